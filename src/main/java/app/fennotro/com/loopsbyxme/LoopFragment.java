@@ -589,6 +589,7 @@ public class LoopFragment extends Fragment {
 
                                             if (Global.getInstance().stringArrayList.contains(str.replace(".m4a", ".mp3"))) {
                                                 Global.getInstance().stringArrayList.remove(str.replace(".m4a", ".mp3"));
+                                                removeListItem(str.replace(".m4a", ".mp3"));
                                                 listItems.add(i);
                                                 Global.getInstance().stringArrayList.add(str);
                                             } else {
@@ -741,6 +742,7 @@ public class LoopFragment extends Fragment {
 
                                         if (Global.getInstance().stringArrayList.contains(fileName.replace(".m4a", ".mp3"))) {
                                             Global.getInstance().stringArrayList.remove(fileName.replace(".m4a", ".mp3"));
+                                            removeListItem(fileName.replace(".m4a", ".mp3"));
                                             listItems.add(i);
                                             Global.getInstance().stringArrayList.add(fileName);
                                         } else {
@@ -770,6 +772,19 @@ public class LoopFragment extends Fragment {
             }
         });
         return true;
+    }
+
+
+    /**
+     * Drops the row listed under fileName, when an .m4a of the same loop takes its place.
+     */
+    private void removeListItem(String fileName) {
+        for (int index = 0; index < listItems.size(); index++) {
+            if (listItems.get(index).getText().equals(fileName)) {
+                listItems.remove(index);
+                return;
+            }
+        }
     }
 
 
@@ -930,6 +945,7 @@ public class LoopFragment extends Fragment {
                                     if (str.contains(".m4a")) {
                                         if (Global.getInstance().stringArrayList.contains(str.replace(".m4a", ".mp3"))) {
                                             Global.getInstance().stringArrayList.remove(str.replace(".m4a", ".mp3"));
+                                            removeListItem(str.replace(".m4a", ".mp3"));
                                             listItems.add(i);
                                             Global.getInstance().stringArrayList.add(str);
                                         } else {
