@@ -125,9 +125,8 @@ public class AddAudioPlaylistActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                 if(s.toString().length()==0){
                     isSearched=false;
-                    // Clearing the search reloads from Global's selectedStrLoops, not from
-                    // strName, so the two must name the same category.
-                    listAssetFiles( Global.getInstance().selectedStrLoops );
+                    // Clearing the search reloads the category the screen shows.
+                    listAssetFiles( strName );
                     adapter.listItems= listItems;
                     adapter.notifyDataSetChanged();
                 }else{
@@ -138,7 +137,7 @@ public class AddAudioPlaylistActivity extends AppCompatActivity {
                   filterArrayWithString(s.toString());
                     adapter.listItems= filteredListItems;
                     adapter.notifyDataSetChanged();
-                    listAssetFiles( Global.getInstance().selectedStrLoops );
+                    listAssetFiles( strName );
                 }
 
             }
@@ -151,8 +150,8 @@ public class AddAudioPlaylistActivity extends AppCompatActivity {
         });
     }
     /**
-     * Exact match, extension included. Returns 0 when nothing matches, so callers check existence
-     * first.
+     * Titles are compared without their file extension, as checkStringExist compares them. Returns
+     * 0 when nothing matches, so callers check existence first.
      */
     public  int findIndexOfSong(String strTitle){
         for (int i = 0; i < jsonArr.length(); i++) {
@@ -163,7 +162,7 @@ public class AddAudioPlaylistActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             try {
-                if(strTitle.equals(jsonObj.getString("title") )){
+                if(strTitle.substring(0, strTitle.lastIndexOf(".")).equals(jsonObj.getString("title").substring(0, jsonObj.getString("title").lastIndexOf(".")))){
                     return i;
                 }
 

@@ -15,6 +15,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,11 +96,15 @@ final class App {
 
     /** The screen the activity asked for, started as Android would start it. */
     static <A extends Activity> A next(Activity from, Class<A> type) {
+        return nextScreen(from, type).get();
+    }
+
+    static <A extends Activity> ActivityController<A> nextScreen(Activity from, Class<A> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        A activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<A> screen = Robolectric.buildActivity(type, intent).setup();
         idle(0);
-        return activity;
+        return screen;
     }
 
     /** A downloaded loop: a copy of a bundled one under files/<category without spaces>/. */
