@@ -131,7 +131,7 @@ public class PlayerActivityExo extends AppCompatActivity {
                     case MotionEvent.ACTION_UP: {
                         btnupTempo.setBackgroundResource(R.drawable.curvebuttonup);
 
-                        if (!mAutoDecrement)
+                        if (!mAutoIncrement)
                             increment();
                         // Clearing the flag stops RptUpdater from reposting.
                         mAutoIncrement = false;
@@ -140,7 +140,7 @@ public class PlayerActivityExo extends AppCompatActivity {
                     case MotionEvent.ACTION_CANCEL: {
                         btnupTempo.setBackgroundResource(R.drawable.curvebuttonup);
 
-                        if (!mAutoDecrement)
+                        if (!mAutoIncrement)
                             increment();
                         mAutoIncrement = false;
                     }

@@ -140,9 +140,9 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
             try {
                 // Stored tempo factor 1.0 gives 25 and 1.1 gives 35. calculateAndApplyNewTempo
                 // uses speed / 2.25 + 25 instead (29 for 1.1) and overwrites this value when the
-                // title carries a BPM.
+                // title carries a BPM. The stored tempo itself is applied once the title's BPM is
+                // known, below.
                 progressRate = (int) (Float.parseFloat(json.getString("tempo")) * 100) - 75;
-                calculateAndApplyNewTempoReverse(Float.parseFloat(json.getString("tempo")));
 
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -193,7 +193,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
                         event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                     btnupTempo.setBackgroundResource(R.drawable.curvebuttonup);
-                    if (!mAutoDecrement) {
+                    if (!mAutoIncrement) {
                         increment();
                     }
                     mAutoIncrement = false;
@@ -441,6 +441,8 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
         try {
             setTempoAndMultiLoopVisibility(json.getString("title"));
             openFileWithName(json.getString("title"), json.getString("loop"));
+            player.setPlaybackParameters(new PlaybackParameters(Float.parseFloat(json.getString("tempo"))));
+            calculateAndApplyNewTempoReverse(Float.parseFloat(json.getString("tempo")));
         } catch (
                 JSONException e) {
             e.printStackTrace();

@@ -202,9 +202,8 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        // Returns the speed to 1.0 and the spin to 2500 ms, which matches progress
-                        // 25. bpm itself is left as it is.
-                        seekBar.setProgress(25);
+                        // Returns the speed to 1.0 and the spin to 2500 ms. bpm itself is left as it
+                        // is.
 
                         final PlaybackParameters param = new PlaybackParameters(1f);
                         player.setPlaybackParameters(param);
