@@ -217,6 +217,11 @@ public class PlaylistsTest {
         assertEquals(2, Global.getInstance().selectedSongIndexPlayList);
         assertEquals("We Surrender It All (Todd Dulaney) 83BPM",
                 ((TextView) player.findViewById(R.id.textView4)).getText().toString());
+        player.findViewById(R.id.imageButtonPrev).performClick();
+        player.findViewById(R.id.imageButtonPrev).performClick();
+        assertEquals(0, Global.getInstance().selectedSongIndexPlayList);
+        assertEquals("Fun String Intro (XME) 87BPM ",
+                ((TextView) player.findViewById(R.id.textView4)).getText().toString());
 
         App.setPaid();
         nameNewPlaylist(activity.playlistFragment.getView().findViewById(R.id.button2), "Sunday");
