@@ -1,9 +1,7 @@
 package app.fennotro.com.loopsbyxme;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -13,9 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import java.io.FileWriter;
-import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +26,6 @@ public class DetailPlaylistActivity extends AppCompatActivity {
     public static String playlistName;
     public static JSONArray jsonMasterArr;
     public static MainActivity cntx;
-    static String fileName = "playlistdata.json";
     JSONAdapter adapter;
 
     @Override
@@ -41,7 +35,7 @@ public class DetailPlaylistActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.textView4)).setText(playlistName);
         ListView listview = (ListView) findViewById(R.id.list_view);
-        adapter = new JSONAdapter(this);
+        adapter = new JSONAdapter();
         listview.setAdapter(adapter);
 
         Button button = (Button) findViewById(R.id.button2);
@@ -83,7 +77,7 @@ public class DetailPlaylistActivity extends AppCompatActivity {
 
     /**
      * Takes the entry out, puts the new array in place of the old one under playlistName and saves
-     * every playlist.
+     * every playlist through the Playlists tab.
      */
     public void removeEntry(int index) {
         try {
@@ -97,31 +91,14 @@ public class DetailPlaylistActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        saveData(jsonMasterArr);
+        cntx.playlistFragment.saveData(jsonMasterArr);
         adapter.notifyDataSetChanged();
-    }
-
-    public void saveData(JSONArray array) {
-        try {
-            FileWriter file = new FileWriter(getFilesDir().getPath() + "/" + fileName);
-            file.write(array.toString());
-            file.flush();
-            file.close();
-        } catch (IOException e) {
-            Log.e("TAG", "Error in Writing: " + e.getLocalizedMessage());
-        }
     }
 
     /**
      * One row per entry, labelled as the loop lists label loops.
      */
     class JSONAdapter extends BaseAdapter {
-        private final Activity activity;
-
-        JSONAdapter(Activity activity) {
-            this.activity = activity;
-        }
-
         @Override
         public int getCount() {
             return jsonArr.length();
@@ -140,7 +117,7 @@ public class DetailPlaylistActivity extends AppCompatActivity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = activity.getLayoutInflater().inflate(R.layout.list_item_playlist, null);
+                convertView = getLayoutInflater().inflate(R.layout.list_item_playlist, null);
             }
             String title = getItem(position).optString("title");
             ((TextView) convertView.findViewById(R.id.text))
