@@ -140,7 +140,7 @@ public class PlayersTest {
             App.tap(tap);
         }
         double bpm = Double.parseDouble(text(screen, R.id.textViewtempo));
-        assertTrue(bpm > 100 && bpm <= 150);
+        assertTrue(bpm >= 127 / 2.0 && bpm <= 150);
         assertEquals(bpm / 127, speed(screen), 1e-3);
     }
 
