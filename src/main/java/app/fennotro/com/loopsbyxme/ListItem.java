@@ -13,7 +13,7 @@ public class ListItem extends AelvListItem {
     private int drawable;
 
     public ListItem(String text, String textBPM) {
-        textBPM = textBPM.replace("[music]", "");
+        textBPM = textBPM.replace("[music]", "").replace("[Music]", "");
         this.text = text;
         this.textBPM = textBPM;
     }

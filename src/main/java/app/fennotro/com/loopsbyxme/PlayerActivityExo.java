@@ -218,6 +218,7 @@ public class PlayerActivityExo extends AppCompatActivity {
                 // Plays at normal speed again. The 2500 ms per turn matches the duration at
                 // diffCent 0.
                 player.setPlaybackParameters(new PlaybackParameters(1));
+                bpm = selectedSongBPM;
                 if (bpm == Math.round(bpm)) {
                     txtViewTempo.setText("" + String.format("%d", (long) Math.round(bpm)));
                 } else {

@@ -202,9 +202,10 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        // Returns the speed to 1.0 and the spin to 2500 ms. bpm itself is left as it
-                        // is.
+                        // Returns the speed to 1.0, bpm to the loop's own tempo and the spin to
+                        // 2500 ms.
 
+                        bpm = selectedSongBPM;
                         final PlaybackParameters param = new PlaybackParameters(1f);
                         player.setPlaybackParameters(param);
 

@@ -66,6 +66,8 @@ public class LoopsTabTest {
         View row = App.loopList(activity).getChildAt(names.indexOf(GROOVE + ".m4a"));
         assertEquals("*Groove (Sam)", ((TextView) row.findViewById(R.id.text)).getText().toString());
         assertEquals("Tempo :  96    Time Signature : 6/8", ((TextView) row.findViewById(R.id.textViewBPM)).getText().toString());
+        row = App.loopList(activity).getChildAt(0);
+        assertEquals("Tempo :  160BPM ", ((TextView) row.findViewById(R.id.textViewBPM)).getText().toString());
     }
 
     @Test

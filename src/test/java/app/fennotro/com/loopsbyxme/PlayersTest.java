@@ -79,6 +79,7 @@ public class PlayersTest {
         App.tap(screen.findViewById(R.id.buttonupTempo));
         screen.findViewById(R.id.buttonreset).performClick();
         assertEquals(1f, speed(screen), 1e-6);
+        assertEquals("127", text(screen, R.id.textViewtempo));
 
         ((SeekBar) screen.findViewById(R.id.seekBar2)).setProgress(40);
         assertEquals(0.4f, player.getVolume(), 1e-6);
@@ -212,6 +213,7 @@ public class PlayersTest {
         assertEquals(128f / 127, speed(screen), 1e-4);
         screen.findViewById(R.id.buttonreset).performClick();
         assertEquals(1f, speed(screen), 1e-6);
+        assertEquals("127", text(screen, R.id.textViewtempo));
         App.touch(screen.findViewById(R.id.buttonplaystop), MotionEvent.ACTION_DOWN);
         assertFalse(player(screen).getPlayWhenReady());
 
