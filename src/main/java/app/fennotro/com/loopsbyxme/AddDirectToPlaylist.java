@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class AddDirectToPlaylist extends AppCompatActivity {
     private ArrayList<ListItem> listItems;
-    JSONArray jsonMasterArr = null;
+    JSONArray jsonMasterArr = new JSONArray();
     JSONArray jsonArr = null;
     JSONAdapter adapter;
     static String fileName="playlistdata.json";
@@ -52,8 +52,8 @@ public class AddDirectToPlaylist extends AppCompatActivity {
 
         ListView listview = (ListView) findViewById(R.id.list_view);
 
-        // jsonMasterArr stays null if the file is missing or unparsable. The adapter then reports
-        // zero rows.
+        // jsonMasterArr stays empty if the file is missing or unparsable. The adapter then reports
+        // zero rows, and a new playlist starts the file.
         getDataFromFile();
 
         adapter = new JSONAdapter( this,jsonMasterArr,jsonMasterArr

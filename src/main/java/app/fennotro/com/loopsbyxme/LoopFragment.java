@@ -853,11 +853,14 @@ public class LoopFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Choosing a category clears the names and stores the choice globally for later
-                // reloads. It then rebuilds the list alphabetically.
+                // reloads. It then rebuilds the list alphabetically and shows it, even while a
+                // search had the filtered list on screen.
                 Global.getInstance().stringArrayList.clear();
                 String strName = arrayAdapter.getItem(which);
                 Global.getInstance().selectedStrLoops = strName;
                 listAssetFiles(strName);
+                adapter.listItems = listItems;
+                aelv.setListItems(listItems);
                 adapter.notifyDataSetChanged();
             }
         });

@@ -61,6 +61,7 @@ public class LoopMediaPlayer {
             }
         }else{
             mCurrentPlayer = MediaPlayer.create(mContext, Uri.parse(soundpath));
+            if (mCurrentPlayer == null) return;
         }
         if (Build.VERSION.SDK_INT >= 23) {
             mCurrentPlayer.setPlaybackParams(mCurrentPlayer.getPlaybackParams().setSpeed(mPlaybackRate));
@@ -76,21 +77,27 @@ public class LoopMediaPlayer {
         createNextMediaPlayer();
     }
     public  void start(){
+        if (mCurrentPlayer == null) return;
+        if (Build.VERSION.SDK_INT >= 23) {
+            mCurrentPlayer.setPlaybackParams(mCurrentPlayer.getPlaybackParams().setSpeed(mPlaybackRate));
+        }
+        mCurrentPlayer.setVolume(mVolume, mVolume);
         mCurrentPlayer.start();
     }
     public  void stop(){
+        if (mCurrentPlayer == null) return;
         mCurrentPlayer.pause();
     }
     public void setPlaybackRate(float rate) {
         mPlaybackRate = rate;
-        if (Build.VERSION.SDK_INT >= 23 && mCurrentPlayer.isPlaying()) {
+        if (Build.VERSION.SDK_INT >= 23 && mCurrentPlayer != null && mCurrentPlayer.isPlaying()) {
             mCurrentPlayer.setPlaybackParams(mCurrentPlayer.getPlaybackParams().setSpeed(rate));
         }
     }
 
     public void setVolume(float volume){
         mVolume = volume;
-        if (mCurrentPlayer.isPlaying()) {
+        if (mCurrentPlayer != null && mCurrentPlayer.isPlaying()) {
             mCurrentPlayer.setVolume(volume, volume);
         }
     }
@@ -132,5 +139,6 @@ public class LoopMediaPlayer {
             }
         });
         mCurrentPlayer.setOnCompletionListener(onCompletionListener);
+        if (Build.VERSION.SDK_INT >= 16) mCurrentPlayer.setNextMediaPlayer(mNextPlayer);
     }
 }

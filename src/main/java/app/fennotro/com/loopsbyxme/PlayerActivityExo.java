@@ -219,6 +219,7 @@ public class PlayerActivityExo extends AppCompatActivity {
                 // diffCent 0.
                 player.setPlaybackParameters(new PlaybackParameters(1));
                 bpm = selectedSongBPM;
+                progressRate = 25;
                 if (bpm == Math.round(bpm)) {
                     txtViewTempo.setText("" + String.format("%d", (long) Math.round(bpm)));
                 } else {
@@ -994,10 +995,12 @@ public class PlayerActivityExo extends AppCompatActivity {
 
             // The one ConcatenatingMediaSource is created once and then edited in place. Index 0
             // is replaced rather than building a new source, so the instance passed to prepare
-            // stays the same.
+            // stays the same. A variant still queued at index 1 belongs to the old song and goes.
             if (multiplleMedia == null)
                 multiplleMedia = new ConcatenatingMediaSource(mAudioSource1);
             else {
+                if (multiplleMedia.getSize() > 1)
+                    multiplleMedia.removeMediaSource(1);
                 multiplleMedia.removeMediaSource(0);
                 multiplleMedia.addMediaSource(0, mAudioSource1);
             }
@@ -1037,6 +1040,8 @@ public class PlayerActivityExo extends AppCompatActivity {
             if (multiplleMedia == null)
                 multiplleMedia = new ConcatenatingMediaSource(mAudioSource1);
             else {
+                if (multiplleMedia.getSize() > 1)
+                    multiplleMedia.removeMediaSource(1);
                 multiplleMedia.removeMediaSource(0);
                 multiplleMedia.addMediaSource(0, mAudioSource1);
             }
@@ -1081,9 +1086,12 @@ public class PlayerActivityExo extends AppCompatActivity {
                         null);
             } else if (Global.getInstance().stringArrayListAsset.contains(strFile3)) {
                 mAudioSource2 = extractorMediaSourceOgg;
+            } else {
+                mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(fileOgg),
+                        new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
             }
 
-            // Loop 3, same lookup. A loop that is not found keeps its source from earlier calls.
+            // Loop 3, same lookup. A loop found nowhere gets a source at its download's .mp3 path.
             strFile3 = strPiece2 + " {3}" + ext;
 
             fileOgg = new File(dirData.getAbsolutePath() + "/" + strFile3.replace(ext, ".mp3"));
@@ -1114,6 +1122,9 @@ public class PlayerActivityExo extends AppCompatActivity {
                         new DefaultExtractorsFactory(),
                         null,
                         null);
+            } else {
+                mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(fileOgg),
+                        new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
             }
 
             // Loop 4, same lookup and the same rule when nothing is found.
@@ -1147,6 +1158,9 @@ public class PlayerActivityExo extends AppCompatActivity {
                         new DefaultExtractorsFactory(),
                         null,
                         null);
+            } else {
+                mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(fileOgg),
+                        new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
             }
         }
     }
@@ -1271,6 +1285,7 @@ public class PlayerActivityExo extends AppCompatActivity {
                     player.setVolume((float) progressVol / 100);
 
                     isPlaying = false;
+                    ((Button) findViewById(R.id.buttonplaystop)).setText("PLAY");
                     handler.removeMessages(0);
                 } else {
                     handler.postDelayed(this, 10);
@@ -1285,6 +1300,12 @@ public class PlayerActivityExo extends AppCompatActivity {
         player.setPlayWhenReady(false);
         player.stop(true);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        player.release();
     }
 
     /**

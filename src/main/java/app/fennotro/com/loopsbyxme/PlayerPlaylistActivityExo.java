@@ -587,6 +587,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
                             player.prepare(multiplleMedia, true, true);
                             animationTarget.clearAnimation();
                             isPlaying = false;
+                            btnPlayStop.setText("PLAY");
 
 
                         } else {
@@ -594,6 +595,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
                             startAnimation();
                             player.setPlayWhenReady(true);
                             isPlaying = true;
+                            btnPlayStop.setText("STOP");
 
 
                         }
@@ -1179,6 +1181,9 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
 
                 tempoLayout.setVisibility(View.INVISIBLE);
             }
+        } else {
+            // Without a single ")" no BPM is read, so the last song's tempo row is hidden too.
+            findViewById(R.id.layoutTempo).setVisibility(View.INVISIBLE);
         }
 
 
@@ -1273,11 +1278,14 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
 
             }
             // Slot 0 is replaced in place, so the concatenation the player was prepared with stays
-            // the same instance. Callers prepare it again afterwards.
+            // the same instance, and a variant still queued in slot 1 for the old song goes.
+            // Callers prepare it again afterwards.
             if (multiplleMedia == null) {
                 multiplleMedia = new ConcatenatingMediaSource(mAudioSource1);
 
             } else {
+                if (multiplleMedia.getSize() > 1)
+                    multiplleMedia.removeMediaSource(1);
                 multiplleMedia.removeMediaSource(0);
                 multiplleMedia.addMediaSource(0, mAudioSource1);
 
@@ -1316,13 +1324,15 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
                 multiplleMedia = new ConcatenatingMediaSource(mAudioSource1);
 
             } else {
+                if (multiplleMedia.getSize() > 1)
+                    multiplleMedia.removeMediaSource(1);
                 multiplleMedia.removeMediaSource(0);
                 multiplleMedia.addMediaSource(0, mAudioSource1);
 
             }
 
-            // Variants 2 to 4 use the same lookup order but have no placeholder. If none of the
-            // four places has a variant, its field keeps whatever source it held before.
+            // Variants 2 to 4 use the same lookup order. If none of the four places has a variant,
+            // its field gets a source at the variant's download path, never another song's loop.
             String re = filename.substring(0, filename.lastIndexOf("."));
             re = re + " {2}" + extn;
             mInputFile1 = new File(filePathStr + re.replace(extn, ".mp3"));
@@ -1339,6 +1349,9 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
 
             else  if (Global.getInstance().stringArrayListAsset.contains(re)) {
                     mInputFile1 = new File("//android_asset/" + newName + "/" + re.replace(extn, ".mp3"));
+                    mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
+                            new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
+                } else {
                     mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
                             new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
                 }
@@ -1362,6 +1375,9 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
                 mInputFile1 = new File("//android_asset/" + newName + "/" + re.replace(extn, ".mp3"));
                 mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
+            } else {
+                mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
+                        new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
             }
 
             re = filename.substring(0, filename.lastIndexOf("."));
@@ -1379,6 +1395,9 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
                     new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
             else  if (Global.getInstance().stringArrayListAsset.contains(re)) {
                 mInputFile1 = new File("//android_asset/" + newName + "/" + re.replace(extn, ".mp3"));
+                mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
+                        new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
+            } else {
                 mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
             }
@@ -1586,6 +1605,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
                     PlayerPlaylistActivityExo.this.player.prepare(multiplleMedia, true, true);
                     PlayerPlaylistActivityExo.this.player.setVolume(PlayerPlaylistActivityExo.this.progressVol / (float) 100);
                     isPlaying = false;
+                    ((Button) findViewById(R.id.buttonplaystop)).setText("PLAY");
                     handler.removeMessages(0);
 
                 } else
@@ -1609,6 +1629,12 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
         PlayerPlaylistActivityExo.this.finish();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        player.release();
     }
 
     /**

@@ -206,6 +206,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
                         // 2500 ms.
 
                         bpm = selectedSongBPM;
+                        progressRate = 25;
                         final PlaybackParameters param = new PlaybackParameters(1f);
                         player.setPlaybackParameters(param);
 
@@ -1336,6 +1337,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
                     player.prepare(multiplleMedia,true,true);
                     player.setVolume((float) (progressVol) / 100);
                     isPlaying = false;
+                    ((Button) findViewById(R.id.buttonplaystop)).setText("PLAY");
                     handler.removeMessages(0);
                 } else {
                     handler.postDelayed(this, 10);
@@ -1352,5 +1354,11 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
         player.setPlayWhenReady(false);
         player.stop(true);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        player.release();
     }
 }

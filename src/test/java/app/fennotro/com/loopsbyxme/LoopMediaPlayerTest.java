@@ -3,6 +3,7 @@ package app.fennotro.com.loopsbyxme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,10 +25,16 @@ import org.robolectric.shadows.util.DataSource;
 @Config(shadows = LoopMediaPlayerTest.DeviceMediaPlayer.class)
 public class LoopMediaPlayerTest {
 
-    /** ShadowMediaPlayer with the device's playback speed, which Robolectric leaves out. */
+    /** ShadowMediaPlayer with the device's playback speed and next player, which Robolectric leaves out. */
     @Implements(MediaPlayer.class)
     public static class DeviceMediaPlayer extends ShadowMediaPlayer {
         private PlaybackParams params = new PlaybackParams().setSpeed(1f);
+        private MediaPlayer next;
+
+        @Implementation
+        protected void setNextMediaPlayer(MediaPlayer next) {
+            this.next = next;
+        }
 
         @Implementation
         protected PlaybackParams getPlaybackParams() {
@@ -44,6 +51,10 @@ public class LoopMediaPlayerTest {
         return ((DeviceMediaPlayer) shadowOf(player)).params.getSpeed();
     }
 
+    static MediaPlayer next(MediaPlayer player) {
+        return ((DeviceMediaPlayer) shadowOf(player)).next;
+    }
+
     @Test
     public void loopsAFileHandingEachPassOverToTheNextPlayer() throws Exception {
         String path = App.download("Christian Loops", "Loop (A) 90BPM.mp3").getAbsolutePath();
@@ -54,6 +65,7 @@ public class LoopMediaPlayerTest {
         MediaPlayer first = App.field(loop, "mCurrentPlayer");
         MediaPlayer second = App.field(loop, "mNextPlayer");
         assertNotSame(first, second);
+        assertSame(second, next(first));
 
         loop.start();
         assertTrue(first.isPlaying());
@@ -70,10 +82,21 @@ public class LoopMediaPlayerTest {
         MediaPlayer third = App.field(loop, "mNextPlayer");
         assertNotSame(second, third);
         assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(third).getState());
+        assertSame(third, next(second));
 
         second.start();
 
         loop.stop();
         assertFalse(second.isPlaying());
+        loop.setVolume(0.25f);
+        loop.setPlaybackRate(0.75f);
+        loop.start();
+        assertEquals(0.25f, shadowOf(second).getLeftVolume(), 0);
+        assertEquals(0.75f, speed(second), 0);
+
+        LoopMediaPlayer missing = LoopMediaPlayer.create(App.context(), 0, path + ".gone", null);
+        missing.start();
+        missing.stop();
+        assertNull(App.field(missing, "mCurrentPlayer"));
     }
 }

@@ -86,8 +86,9 @@ public class LoopsTabTest {
     }
 
     @Test
-    public void categoryPickerListsTheChosenCategory() {
+    public void categoryPickerListsTheChosenCategoryEvenWhileSearching() {
         MainActivity activity = App.start();
+        ((EditText) activity.loopFragment.getView().findViewById(R.id.editText4)).setText("PRAISE");
         activity.loopFragment.getView().findViewById(R.id.imageButton6).performClick();
         App.idle(0);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();

@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Date;
@@ -47,15 +48,32 @@ public class PlayersTest {
 
     /** The Loops tab's row at position, played by a paid user. */
     static PlayerActivityExo play(int position) {
+        return playing(position).get();
+    }
+
+    static ActivityController<PlayerActivityExo> playing(int position) {
         App.setPaid();
         MainActivity activity = App.start();
         App.loopList(activity).getChildAt(position).findViewById(R.id.btnplay).performClick();
-        return App.next(activity, PlayerActivityExo.class);
+        return App.nextScreen(activity, PlayerActivityExo.class);
+    }
+
+    /** Closes the screen as Android does after finish(); its player's thread must end with it. */
+    static void assertReleasedOnDestroy(ActivityController<?> screen) throws InterruptedException {
+        Thread playback = player(screen.get()).getPlaybackLooper().getThread();
+        screen.pause().stop().destroy();
+        playback.join(5000);
+        assertFalse(playback.isAlive());
+    }
+
+    static long spinMillis(android.app.Activity screen) {
+        return screen.findViewById(R.id.imageButton).getAnimation().getDuration();
     }
 
     @Test
-    public void loopPlayerPlaysAndTakesEveryControl() {
-        PlayerActivityExo screen = play(6);
+    public void loopPlayerPlaysAndTakesEveryControl() throws Exception {
+        ActivityController<PlayerActivityExo> controller = playing(6);
+        PlayerActivityExo screen = controller.get();
         SimpleExoPlayer player = player(screen);
         assertTrue(player.getPlayWhenReady());
         assertEquals(Uri.fromFile(new File("/android_asset/Christian Loops/" + FOREVER)), uri(screen.mAudioSource1));
@@ -76,10 +94,15 @@ public class PlayersTest {
         screen.findViewById(R.id.buttontaptempo).performLongClick();
         assertEquals("127", text(screen, R.id.textViewtempo));
         assertEquals(1f, speed(screen), 1e-6);
-        App.tap(screen.findViewById(R.id.buttonupTempo));
+        for (int i = 0; i < 10; i++) {
+            App.tap(screen.findViewById(R.id.buttonupTempo));
+        }
         screen.findViewById(R.id.buttonreset).performClick();
         assertEquals(1f, speed(screen), 1e-6);
         assertEquals("127", text(screen, R.id.textViewtempo));
+        App.touch(screen.findViewById(R.id.imageButton), MotionEvent.ACTION_DOWN);
+        App.touch(screen.findViewById(R.id.imageButton), MotionEvent.ACTION_DOWN);
+        assertEquals(2500, spinMillis(screen));
 
         ((SeekBar) screen.findViewById(R.id.seekBar2)).setProgress(40);
         assertEquals(0.4f, player.getVolume(), 1e-6);
@@ -105,6 +128,7 @@ public class PlayersTest {
 
         screen.findViewById(R.id.imageButtonBack).performClick();
         assertTrue(screen.isFinishing());
+        assertReleasedOnDestroy(controller);
     }
 
     @Test
@@ -175,6 +199,7 @@ public class PlayersTest {
     public void loopVariantsShowTheirButtonsAndQueueTheirFiles() throws Exception {
         File second = App.download("Christian Loops", "Forever (Jason Nelson) 127BPM {2}.mp3");
         File fourth = App.download("Christian Loops", "Forever (Jason Nelson) 127BPM {4}.m4a");
+        App.download("Secular Loops", "Closer - Wrap Me In Your Arms (William McDowell) 65BPM {2}.mp3");
         PlayerActivityExo screen = play(6);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.multiLooplayout).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.frame_loop3).getVisibility());
@@ -189,6 +214,15 @@ public class PlayersTest {
 
         screen.findViewById(R.id.imageButtonNext).performClick();
         assertEquals(View.GONE, screen.findViewById(R.id.multiLooplayout).getVisibility());
+        assertEquals(1, screen.multiplleMedia.getSize());
+        assertEquals(uri(screen.mAudioSource1), uri(screen.multiplleMedia.getMediaSource(0)));
+
+        // Closer's {2} is listed from another category's downloads but is not in this one.
+        screen.findViewById(R.id.imageButtonPrev).performClick();
+        screen.findViewById(R.id.imageButtonPrev).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.multiLooplayout).getVisibility());
+        assertEquals(Uri.fromFile(new File(App.context().getFilesDir(),
+                "ChristianLoops/Closer - Wrap Me In Your Arms (William McDowell) 65BPM {2}.mp3")), uri(screen.mAudioSource2));
     }
 
     @Test
@@ -202,25 +236,32 @@ public class PlayersTest {
     }
 
     @Test
-    public void previewPlaysWithTheSameControlsAndClosesAfterFiveSeconds() {
+    public void previewPlaysWithTheSameControlsAndClosesAfterFiveSeconds() throws Exception {
         MainActivity activity = App.start();
         App.loopList(activity).getChildAt(6).findViewById(R.id.btnpreview).performClick();
-        PreviewPlayerActivityNew screen = App.next(activity, PreviewPlayerActivityNew.class);
+        ActivityController<PreviewPlayerActivityNew> controller = App.nextScreen(activity, PreviewPlayerActivityNew.class);
+        PreviewPlayerActivityNew screen = controller.get();
         assertTrue(player(screen).getPlayWhenReady());
         assertEquals(Uri.fromFile(new File("/android_asset/Christian Loops/" + FOREVER)), uri(screen.mAudioSource1));
 
         App.tap(screen.findViewById(R.id.buttonupTempo));
         assertEquals(128f / 127, speed(screen), 1e-4);
+        for (int i = 0; i < 9; i++) {
+            App.tap(screen.findViewById(R.id.buttonupTempo));
+        }
         screen.findViewById(R.id.buttonreset).performClick();
         assertEquals(1f, speed(screen), 1e-6);
         assertEquals("127", text(screen, R.id.textViewtempo));
         App.touch(screen.findViewById(R.id.buttonplaystop), MotionEvent.ACTION_DOWN);
         assertFalse(player(screen).getPlayWhenReady());
+        App.touch(screen.findViewById(R.id.buttonplaystop), MotionEvent.ACTION_DOWN);
+        assertEquals(2500, spinMillis(screen));
 
         assertFalse(screen.isFinishing());
         App.idle(5000);
         assertTrue(screen.isFinishing());
         assertEquals(Player.STATE_IDLE, player(screen).getPlaybackState());
+        assertReleasedOnDestroy(controller);
     }
 
     @Test
@@ -230,6 +271,9 @@ public class PlayersTest {
                 + "{\"position\":\"1\",\"title\":\"Fun String Intro (XME) 87BPM [music].mp3\",\"tempo\":\"0.9\",\"loop\":\"XME Loops\"}]}]");
         App.context().getSharedPreferences("defaultplaylistinfo", 0).edit()
                 .putString("defaultplaylist", "yes").putString("resetplaylist3", "yes").commit();
+        App.download("Christian Loops", "Stay Real (Brandon Joiner) 94BPM {2}.m4a");
+        // Listed from Christian Loops' downloads, but the entry's loop is in XME Loops.
+        App.download("Christian Loops", "Fun String Intro (XME) 87BPM [music] {2}.mp3");
         App.setPaid();
         MainActivity activity = App.start();
         ListView playlists = PlaylistsTest.playlistsTab(activity);
@@ -237,7 +281,8 @@ public class PlayersTest {
         DetailPlaylistActivity detail = App.next(activity, DetailPlaylistActivity.class);
         ListView rows = detail.findViewById(R.id.list_view);
         rows.performItemClick(null, 0, 0);
-        PlayerPlaylistActivityExo screen = App.next(detail, PlayerPlaylistActivityExo.class);
+        ActivityController<PlayerPlaylistActivityExo> controller = App.nextScreen(detail, PlayerPlaylistActivityExo.class);
+        PlayerPlaylistActivityExo screen = controller.get();
 
         assertFalse(player(screen).getPlayWhenReady());
         assertEquals(1.1f, speed(screen), 1e-6);
@@ -250,15 +295,23 @@ public class PlayersTest {
         JSONArray saved = PlaylistsTest.playlist(PlaylistsTest.saved(), "Sunday");
         assertEquals(104f / 94, Float.parseFloat(saved.getJSONObject(0).getString("tempo")), 1e-5);
 
+        screen.findViewById(R.id.imageButtonloop2).performClick();
+        Thread.sleep(1700);
+        assertEquals(2, screen.multiplleMedia.getSize());
         screen.findViewById(R.id.imageButtonNext).performClick();
         assertEquals(0.9f, speed(screen), 1e-6);
         assertEquals("78.3", text(screen, R.id.textViewtempo));
         assertEquals(Uri.fromFile(new File("/android_asset/XME Loops/Fun String Intro (XME) 87BPM [music].mp3")),
                 uri(screen.mAudioSource1));
+        assertEquals(1, screen.multiplleMedia.getSize());
+        assertEquals(uri(screen.mAudioSource1), uri(screen.multiplleMedia.getMediaSource(0)));
+        assertEquals(Uri.fromFile(new File(App.context().getFilesDir(), "XMELoops/Fun String Intro (XME) 87BPM [music] {2}.mp3")),
+                uri(screen.mAudioSource2));
         screen.findViewById(R.id.imageButtonNext).performClick();
         assertEquals(0, Global.getInstance().selectedSongIndexPlayList);
         assertEquals(104f / 94, speed(screen), 1e-5);
         screen.findViewById(R.id.imageButtonPrev).performClick();
         assertEquals(1, Global.getInstance().selectedSongIndexPlayList);
+        assertReleasedOnDestroy(controller);
     }
 }

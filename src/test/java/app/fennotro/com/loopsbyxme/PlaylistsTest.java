@@ -193,6 +193,14 @@ public class PlaylistsTest {
         assertEquals(0, playlist(saved(), "Sunday").length());
 
         assertEquals(3, playlistsTab(activity).getAdapter().getCount());
+
+        // Without a playlist file the first new playlist starts one.
+        assertTrue(new File(App.context().getFilesDir(), "playlistdata.json").delete());
+        player.findViewById(R.id.buttonaddtoplaylist).performClick();
+        AddDirectToPlaylist fresh = App.next(player, AddDirectToPlaylist.class);
+        nameNewPlaylist(fresh.findViewById(R.id.button2), "Sunday");
+        assertEquals(1, saved().length());
+        assertEquals(0, playlist(saved(), "Sunday").length());
     }
 
     @Test
