@@ -59,7 +59,7 @@ public class AddAudioPlaylistActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addplaylist);
-        ListView listview = (ListView) findViewById(R.id.list_view);
+        ListView listview = findViewById(R.id.list_view);
         listItems = new ArrayList<>();
         // Must equal an asset folder name and one of the dialog choices. It is also stored as
         // "loop" on every entry added here.
@@ -71,7 +71,7 @@ public class AddAudioPlaylistActivity extends AppCompatActivity {
         adapter = new AddAudioPlaylistActivity.ListAdapterPlaylist(this,R.layout.list_itemaddplaylist, listItems,jsonArr);
         listview.setAdapter(adapter);
 
-        ImageButton imb= (ImageButton)findViewById(R.id.imageButton6);
+        ImageButton imb= findViewById(R.id.imageButton6);
         imb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,7 +120,7 @@ public class AddAudioPlaylistActivity extends AppCompatActivity {
             }
         });
 
-        EditText eText= (EditText)findViewById(R.id.editText4);
+        EditText eText= findViewById(R.id.editText4);
         eText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 if(s.toString().length()==0){
@@ -269,7 +269,7 @@ public class AddAudioPlaylistActivity extends AppCompatActivity {
 
                    view = inflater.inflate(R.layout.list_itemaddplaylist, null);
 
-            final CheckedTextView tv = (CheckedTextView) view.findViewById(R.id.text);
+            final CheckedTextView tv = view.findViewById(R.id.text);
             if(checkStringExist(item.getText())){
                 tv.setChecked(true);
             }else{

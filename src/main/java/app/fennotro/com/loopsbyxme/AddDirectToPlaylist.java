@@ -50,7 +50,7 @@ public class AddDirectToPlaylist extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addtodirectplaylist);
 
-        ListView listview = (ListView) findViewById(R.id.list_view);
+        ListView listview = findViewById(R.id.list_view);
 
         // jsonMasterArr stays empty if the file is missing or unparsable. The adapter then reports
         // zero rows, and a new playlist starts the file.
@@ -61,7 +61,7 @@ public class AddDirectToPlaylist extends AppCompatActivity {
         // set the adapter to the list view
         listview.setAdapter(adapter);
 
-        Button button = (Button) findViewById(R.id.button2);
+        Button button = findViewById(R.id.button2);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -300,7 +300,7 @@ public class AddDirectToPlaylist extends AppCompatActivity {
                 convertView = activity.getLayoutInflater().inflate(R.layout.list_item_adddirectplaylist,null);
             }
 
-            final CheckedTextView textView = (CheckedTextView) convertView.findViewById(R.id.text);
+            final CheckedTextView textView = convertView.findViewById(R.id.text);
             JSONObject jsonObject = getItem(position);
             // The label and array come from the first key only; the loop stops at the first key
             // that holds an array.

@@ -34,11 +34,11 @@ public class DetailPlaylistActivity extends AppCompatActivity {
         setContentView(R.layout.activity_detailplaylist);
 
         ((TextView) findViewById(R.id.textView4)).setText(playlistName);
-        ListView listview = (ListView) findViewById(R.id.list_view);
+        ListView listview = findViewById(R.id.list_view);
         adapter = new JSONAdapter();
         listview.setAdapter(adapter);
 
-        Button button = (Button) findViewById(R.id.button2);
+        Button button = findViewById(R.id.button2);
         // Demo playlists cannot be edited
         if (isDemo()) {
             button.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class DetailPlaylistActivity extends AppCompatActivity {
             ((TextView) convertView.findViewById(R.id.text))
                     .setText("*" + title.replace(".mp3", "").replace(".m4a", "").split("\\)")[0] + ")");
 
-            Button remove = (Button) convertView.findViewById(R.id.button6);
+            Button remove = convertView.findViewById(R.id.button6);
             remove.setVisibility(isDemo() ? View.GONE : View.VISIBLE);
             remove.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -51,12 +51,12 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.list_item, null);
 
-            LinearLayout textWrap = (LinearLayout) view.findViewById(R.id.text_wrap);
-            TextView text = (TextView) view.findViewById(R.id.text);
-            TextView textName = (TextView) view.findViewById(R.id.textViewName);
-            TextView textBPM = (TextView) view.findViewById(R.id.textViewBPM);
-            Button btnSub = (Button) view.findViewById(R.id.btnplay);
-            Button btnPrev = (Button) view.findViewById(R.id.btnpreview);
+            LinearLayout textWrap = view.findViewById(R.id.text_wrap);
+            TextView text = view.findViewById(R.id.text);
+            TextView textName = view.findViewById(R.id.textViewName);
+            TextView textBPM = view.findViewById(R.id.textViewBPM);
+            Button btnSub = view.findViewById(R.id.btnplay);
+            Button btnPrev = view.findViewById(R.id.btnpreview);
 
             holder = new ListViewHolder(text, textName, textBPM, btnSub, btnPrev);
             holder.setViewWrap(textWrap);

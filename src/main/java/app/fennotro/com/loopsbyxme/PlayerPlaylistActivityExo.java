@@ -1160,7 +1160,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
             secondString = array[1].replace(".mp3", "").replace(".m4a", "").replace("3:4", "").replace("6:8", "");
             String s = secondString.replaceAll("[^0-9.]", "");
 
-            final LinearLayout tempoLayout = (LinearLayout) findViewById(R.id.layoutTempo);
+            final LinearLayout tempoLayout = findViewById(R.id.layoutTempo);
             if (s.length() > 0) {
                 tempoLayout.setVisibility(View.VISIBLE);
                 bpm = Double.parseDouble(s);

@@ -66,7 +66,7 @@ public class PlaylistFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_playlist, container, false);
-        ListView listView = (ListView) v.findViewById(R.id.list_view);
+        ListView listView = v.findViewById(R.id.list_view);
 
         SharedPreferences myPrefs = cntx.getSharedPreferences("defaultplaylistinfo", cntx.MODE_PRIVATE);
 
@@ -97,7 +97,7 @@ public class PlaylistFragment extends Fragment {
         adapter = new JSONAdapter(cntx, jsonMasterArr,this, jsonMasterArr);
         listView.setAdapter(adapter);
 
-        Button btn = (Button) v.findViewById(R.id.button2);
+        Button btn = v.findViewById(R.id.button2);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -778,7 +778,7 @@ public class PlaylistFragment extends Fragment {
             }
 
             // get TextView reference
-            TextView textView = (TextView) convertView.findViewById(R.id.text);
+            TextView textView = convertView.findViewById(R.id.text);
             JSONObject obj = getItem(pos);
             Iterator<String> keys = obj.keys();
 
@@ -793,7 +793,7 @@ public class PlaylistFragment extends Fragment {
             }
 
             // delete the playlist after confirmation
-            final Button removefolder = (Button) convertView.findViewById(R.id.button6);
+            final Button removefolder = convertView.findViewById(R.id.button6);
             // The listener captures pos for this bind. It is replaced whenever the row is rebound
             // to another position.
             removefolder.setOnClickListener(new View.OnClickListener() {

@@ -117,13 +117,13 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
         player.addListener(new PlayerEventListener());
 
 
-        txtViewTempo = (TextView) findViewById(R.id.textViewtempo);
+        txtViewTempo = findViewById(R.id.textViewtempo);
         // isPlaying starts as the opposite of the static isOpen flag.
         isPlaying=(isOpen==true)?false:true;
-        final Button btnPlayStop = (Button) findViewById(R.id.buttonplaystop);
-        viewTempo = (RelativeLayout) findViewById(R.id.viewTempo);
+        final Button btnPlayStop = findViewById(R.id.buttonplaystop);
+        viewTempo = findViewById(R.id.viewTempo);
 
-        final Button btnupTempo = (Button) findViewById(R.id.buttonupTempo);
+        final Button btnupTempo = findViewById(R.id.buttonupTempo);
         btnupTempo.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -163,7 +163,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
         );
 
 
-        final Button btndownTempo = (Button) findViewById(R.id.buttondownTempo);
+        final Button btndownTempo = findViewById(R.id.buttondownTempo);
         btndownTempo.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -197,7 +197,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
                 }
         );
 
-        ((Button) findViewById(R.id.buttonreset))
+        findViewById(R.id.buttonreset)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -272,7 +272,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
         });
 
 
-        ((Button) findViewById(R.id.buttonDone))
+        findViewById(R.id.buttonDone)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -281,7 +281,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
                     }
                 });
 
-        ((ImageButton) findViewById(R.id.imageViewVol))
+        findViewById(R.id.imageViewVol)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -298,7 +298,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
                 });
 
 
-        final Button btnTapTempo = (Button) findViewById(R.id.buttontaptempo);
+        final Button btnTapTempo = findViewById(R.id.buttontaptempo);
         btnTapTempo.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -395,17 +395,17 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
         );
 
 
-        ib1 = (ImageButton)findViewById(R.id.imageButtonloop1);
-        ib2 = (ImageButton)findViewById(R.id.imageButtonloop2);
-        ib3 = (ImageButton)findViewById(R.id.imageButtonloop3);
-        ib4 = (ImageButton)findViewById(R.id.imageButtonloop4);
+        ib1 = findViewById(R.id.imageButtonloop1);
+        ib2 = findViewById(R.id.imageButtonloop2);
+        ib3 = findViewById(R.id.imageButtonloop3);
+        ib4 = findViewById(R.id.imageButtonloop4);
 
-        frame1 = (FrameLayout)findViewById(R.id.frame_loop1);
-        frame2 = (FrameLayout)findViewById(R.id.frame_loop2);
-        frame3 = (FrameLayout)findViewById(R.id.frame_loop3);
-        frame4  = (FrameLayout)findViewById(R.id.frame_loop4);
+        frame1 = findViewById(R.id.frame_loop1);
+        frame2 = findViewById(R.id.frame_loop2);
+        frame3 = findViewById(R.id.frame_loop3);
+        frame4  = findViewById(R.id.frame_loop4);
 
-        layoutMulti = (LinearLayout)findViewById(R.id.multiLooplayout);
+        layoutMulti = findViewById(R.id.multiLooplayout);
 
         // Must run before openFileWithName. It sets countMultiLoop, which decides whether the
         // extra loop sources are built. It also uses txtViewTempo, ib1..ib4, frame3, frame4 and
@@ -416,7 +416,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
         String strAudioNoExt = strAudio.replace(".mp3","");
         strAudioNoExt = strAudioNoExt.replace(".m4a","");
 
-        animationTarget = (ImageButton) findViewById(R.id.imageButton);
+        animationTarget = findViewById(R.id.imageButton);
 
         openFileWithName(strAudio);
         if(multiplleMedia==null)
@@ -440,13 +440,13 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
 
         player.setPlayWhenReady(true);
 
-        final ImageButton imageButton = (ImageButton) findViewById(R.id.imageButton);
+        final ImageButton imageButton = findViewById(R.id.imageButton);
         boolean tabletSize = getResources().getBoolean(R.bool.isTablet);
 
         // Phones from 4.0 to 4.5 in and above 6.5 in keep the layout's own sizes. Tablets are
         // changed only above 8.5 in.
         if(tabletSize==false) {
-            RelativeLayout layoutVolTempo = (RelativeLayout) findViewById(R.id.layoutVolTempo);
+            RelativeLayout layoutVolTempo = findViewById(R.id.layoutVolTempo);
             if (getScreenSize() <= 4.0) {
 
                 FrameLayout.LayoutParams llp = (FrameLayout.LayoutParams) imageButton.getLayoutParams();
@@ -517,7 +517,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
         {
             if(getScreenSize() > 8.5) {
 
-                RelativeLayout layoutVolTempo = (RelativeLayout) findViewById(R.id.layoutVolTempo);
+                RelativeLayout layoutVolTempo = findViewById(R.id.layoutVolTempo);
 
 
                 RelativeLayout.LayoutParams volTempoparams = (RelativeLayout.LayoutParams) layoutVolTempo.getLayoutParams();
@@ -575,7 +575,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
 
         });
 
-        seekBarVol = (SeekBar) findViewById(R.id.seekBar2);
+        seekBarVol = findViewById(R.id.seekBar2);
         seekBarVol
                 .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -600,7 +600,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
                     }
                 });
 
-        btnFade = (ImageButton) findViewById(R.id.imageButton5);
+        btnFade = findViewById(R.id.imageButton5);
         btnFade.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -609,7 +609,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
             }
         });
 
-        ((ImageButton) findViewById(R.id.imageButtonBack))
+        findViewById(R.id.imageButtonBack)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
