@@ -221,9 +221,9 @@ public class PlayerActivityExo extends AppCompatActivity {
                 bpm = selectedSongBPM;
                 progressRate = 25;
                 if (bpm == Math.round(bpm)) {
-                    txtViewTempo.setText("" + String.format("%d", (long) Math.round(bpm)));
+                    txtViewTempo.setText(String.format("%d", Math.round(bpm)));
                 } else {
-                    txtViewTempo.setText("" + String.format("%.1f", bpm));
+                    txtViewTempo.setText(String.format("%.1f", bpm));
                 }
                 animation.setDuration(2500);
             }
@@ -334,9 +334,9 @@ public class PlayerActivityExo extends AppCompatActivity {
                             bpm = computeBPM();
 
                             if (bpm == Math.round(bpm)) {
-                                txtViewTempo.setText("" + String.format("%d", (long) Math.round(bpm)));
+                                txtViewTempo.setText(String.format("%d", Math.round(bpm)));
                             } else {
-                                txtViewTempo.setText("" + String.format("%.1f", bpm));
+                                txtViewTempo.setText(String.format("%.1f", bpm));
                             }
                             calculateAndApplyNewTempo();
                         }
@@ -364,9 +364,9 @@ public class PlayerActivityExo extends AppCompatActivity {
                 // A long press restores the tempo parsed from the file name.
                 bpm = selectedSongBPM;
                 if (bpm == Math.round(bpm)) {
-                    txtViewTempo.setText("" + String.format("%d", (long) Math.round(bpm)));
+                    txtViewTempo.setText(String.format("%d", Math.round(bpm)));
                 } else {
-                    txtViewTempo.setText("" + String.format("%.1f", bpm));
+                    txtViewTempo.setText(String.format("%.1f", bpm));
                 }
                 calculateAndApplyNewTempo();
                 return true;
@@ -833,9 +833,9 @@ public class PlayerActivityExo extends AppCompatActivity {
         // Whole values show without decimals and others with one. String.format uses the default
         // locale, so the separator may be a comma.
         if (bpm == Math.round(bpm)) {
-            txtViewTempo.setText("" + String.format("%d", (long) Math.round(bpm)));
+            txtViewTempo.setText(String.format("%d", Math.round(bpm)));
         } else {
-            txtViewTempo.setText("" + String.format("%.1f", bpm));
+            txtViewTempo.setText(String.format("%.1f", bpm));
         }
     }
 
@@ -852,9 +852,9 @@ public class PlayerActivityExo extends AppCompatActivity {
         calculateAndApplyNewTempo();
 
         if (bpm == Math.round(bpm)) {
-            txtViewTempo.setText("" + String.format("%d", (long) Math.round(bpm)));
+            txtViewTempo.setText(String.format("%d", Math.round(bpm)));
         } else {
-            txtViewTempo.setText("" + String.format("%.1f", bpm));
+            txtViewTempo.setText(String.format("%.1f", bpm));
         }
     }
 
@@ -863,7 +863,7 @@ public class PlayerActivityExo extends AppCompatActivity {
      */
     public int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     /**
@@ -902,9 +902,9 @@ public class PlayerActivityExo extends AppCompatActivity {
             str = str.replaceAll("[^0-9.]", "");
             bpm = Double.parseDouble(str);
             if (bpm == Math.round(bpm)) {
-                txtViewTempo.setText("" + String.format("%d", (long) Math.round(bpm)));
+                txtViewTempo.setText(String.format("%d", Math.round(bpm)));
             } else {
-                txtViewTempo.setText("" + String.format("%.1f", bpm));
+                txtViewTempo.setText(String.format("%.1f", bpm));
             }
 
             selectedSongBPM = bpm;
@@ -1211,7 +1211,7 @@ public class PlayerActivityExo extends AppCompatActivity {
         if (diffCent > 50) diffCent = 50;
         if (diffCent < -50) diffCent = -50;
 
-        player.setPlaybackParameters(new PlaybackParameters((float) (diffCent / 100)+1));
+        player.setPlaybackParameters(new PlaybackParameters(diffCent / 100 + 1));
         // progressRate stores the rotation speed so startAnimation and initAnimation can rebuild
         // the animation at the current tempo after a stop. Example: diffCent 25 gives (int)(25 /
         // 2.25 + 25) = 36.
@@ -1225,7 +1225,7 @@ public class PlayerActivityExo extends AppCompatActivity {
             if (durationNew < 100)
                 animation.setDuration(100);
             else
-                animation.setDuration((long) (5000 - ((diffCent / SPEEDANIMDUR + 25) * 100)));
+                animation.setDuration(durationNew);
         }
     }
 

@@ -257,9 +257,9 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
                 // A whole BPM is shown without decimals and any other value with one, e.g. "120"
                 // and "120.5".
                 if (bpm == Math.round(bpm)) {
-                    txtViewTempo.setText(("" + String.format("%d", Math.round(bpm))));
+                    txtViewTempo.setText(String.format("%d", Math.round(bpm)));
                 } else {
-                    txtViewTempo.setText(("" + String.format("%.1f", bpm)));
+                    txtViewTempo.setText(String.format("%.1f", bpm));
                 }
                 calculateAndApplyNewTempo(true);
 
@@ -326,7 +326,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
                 else
                     player.setVolume(0.5f);
 
-                seekBarVol.setProgress((int) (player.getVolume() * (float) 100));
+                seekBarVol.setProgress((int) (player.getVolume() * 100));
 
             }
         });
@@ -376,10 +376,10 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
                             bpm = computeBPM();
 
                             if (bpm == Math.round(bpm)) {
-                                txtViewTempo.setText(("" + String.format("%d", Math.round(bpm))));
+                                txtViewTempo.setText(String.format("%d", Math.round(bpm)));
                             } else {
 
-                                txtViewTempo.setText(("" + String.format("%.1f", bpm)));
+                                txtViewTempo.setText(String.format("%.1f", bpm));
                             }
                             calculateAndApplyNewTempo(true);
 
@@ -411,10 +411,10 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
             public boolean onLongClick(View v) {
                 bpm = selectedSongBPM;
                 if (bpm == Math.round(bpm)) {
-                    txtViewTempo.setText(("" + String.format("%d",  Math.round(bpm))));
+                    txtViewTempo.setText(String.format("%d", Math.round(bpm)));
                 } else {
 
-                    txtViewTempo.setText(("" + String.format("%.1f",  bpm)));
+                    txtViewTempo.setText(String.format("%.1f", bpm));
                 }
                 calculateAndApplyNewTempo(true);
 
@@ -617,7 +617,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 PlayerPlaylistActivityExo.this.progressVol = progress;
-                player.setVolume(progressVol / (float) 100);
+                player.setVolume(progressVol / 100f);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1079,10 +1079,10 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
             bpm = selectedSongBPMMax;
         calculateAndApplyNewTempo(true);
         if (bpm == Math.round(bpm)) {
-            txtViewTempo.setText(("" + String.format("%d",  Math.round(bpm))));
+            txtViewTempo.setText(String.format("%d", Math.round(bpm)));
         } else {
 
-            txtViewTempo.setText(("" + String.format("%.1f", bpm)));
+            txtViewTempo.setText(String.format("%.1f", bpm));
         }
     }
 
@@ -1098,10 +1098,10 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
             bpm = selectedSongBPMMax;
         calculateAndApplyNewTempo(true);
         if (bpm == Math.round(bpm)) {
-            txtViewTempo.setText(("" + String.format("%d",  Math.round(bpm))));
+            txtViewTempo.setText(String.format("%d", Math.round(bpm)));
         } else {
 
-            txtViewTempo.setText(("" + String.format("%.1f", bpm)));
+            txtViewTempo.setText(String.format("%.1f", bpm));
         }
     }
 
@@ -1116,8 +1116,8 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
         int width = dm.widthPixels;
         int height = dm.heightPixels;
 
-        double wi = (double) width / (double) dm.xdpi;
-        double hi = (double) height / (double) dm.ydpi;
+        double wi = (double) width / dm.xdpi;
+        double hi = (double) height / dm.ydpi;
         double x = Math.pow(wi, 2);
         double y = Math.pow(hi, 2);
         return Math.sqrt(x + y);
@@ -1129,7 +1129,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
      */
     public int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     /**
@@ -1165,10 +1165,10 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
                 tempoLayout.setVisibility(View.VISIBLE);
                 bpm = Double.parseDouble(s);
                 if (bpm == Math.round(bpm)) {
-                    txtViewTempo.setText(("" + String.format("%d",  Math.round(bpm))));
+                    txtViewTempo.setText(String.format("%d", Math.round(bpm)));
                 } else {
 
-                    txtViewTempo.setText(("" + String.format("%.1f",  bpm)));
+                    txtViewTempo.setText(String.format("%.1f", bpm));
                 }
                 selectedSongBPM = bpm;
                 // The allowed range is ±50% of the song's BPM, e.g. 60 to 180 for 120. This
@@ -1422,7 +1422,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
                 duration = currTime.getTime() - prevTime.getTime();
             double durationD = 0;
             if (prevTime != null)
-                durationD = (double) (duration) / 1000;
+                durationD = (double) duration / 1000;
 
             avFreq = avFreq + durationD;
             prevTime = currTime;
@@ -1430,7 +1430,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
 
         }
         int avSize = tapTimeArray.size() - 1;
-        avFreq = avFreq / (double) (avSize);
+        avFreq = avFreq / avSize;
         double dbpm = 60 / avFreq;
 
         if (dbpm < selectedSongBPMMin)
@@ -1467,7 +1467,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
             // The spin period is about 4722 ms at -50, 2500 ms at 0 and 278 ms at +50, with a 100
             // ms floor.
             if ((long) (5000 - ((speed / SPEEDANIMDUR + 25) * 100)) < 100)
-                animation.setDuration((long) 100);
+                animation.setDuration(100);
             else
                 animation.setDuration((long) (5000 - ((speed / SPEEDANIMDUR + 25) * 100)));
         }
@@ -1494,7 +1494,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
     public void calculateAndApplyNewTempoReverse(float speed) {
 
 
-        speed = (float) (((double) (speed * 100) / (double) 1)) - 100;
+        speed = speed * 100 - 100;
 
 
         if (speed > 50)
@@ -1510,16 +1510,16 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
         if (isPlaying) {
 
             if ((long) (5000 - ((speed / SPEEDANIMDUR + 25) * 100)) < 100)
-                animation.setDuration((long) 100);
+                animation.setDuration(100);
             else
                 animation.setDuration((long) (5000 - ((speed / SPEEDANIMDUR + 25) * 100)));
         }
 
         if (bpm == Math.round(bpm)) {
-            txtViewTempo.setText(("" + String.format("%d",  Math.round(bpm))));
+            txtViewTempo.setText(String.format("%d", Math.round(bpm)));
         } else {
 
-            txtViewTempo.setText(("" + String.format("%.1f",  bpm)));
+            txtViewTempo.setText(String.format("%.1f", bpm));
         }
 
 
@@ -1589,10 +1589,10 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
             @Override
             public void run() {
 
-                progress = (int) (progress - PlayerPlaylistActivityExo.this.progressVol / (float) 100);
+                progress = (int) (progress - PlayerPlaylistActivityExo.this.progressVol / 100f);
 
 
-                PlayerPlaylistActivityExo.this.player.setVolume(progress / (float) 100);
+                PlayerPlaylistActivityExo.this.player.setVolume(progress / 100f);
 
                 // At zero the player is stopped and prepared again, and the volume goes back to
                 // the slider level, so the next play starts from the beginning at the old volume.
@@ -1603,7 +1603,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
                     PlayerPlaylistActivityExo.this.player.setPlayWhenReady(false);
                     PlayerPlaylistActivityExo.this.player.stop(true);
                     PlayerPlaylistActivityExo.this.player.prepare(multiplleMedia, true, true);
-                    PlayerPlaylistActivityExo.this.player.setVolume(PlayerPlaylistActivityExo.this.progressVol / (float) 100);
+                    PlayerPlaylistActivityExo.this.player.setVolume(PlayerPlaylistActivityExo.this.progressVol / 100f);
                     isPlaying = false;
                     ((Button) findViewById(R.id.buttonplaystop)).setText("PLAY");
                     handler.removeMessages(0);

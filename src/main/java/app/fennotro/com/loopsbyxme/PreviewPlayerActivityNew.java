@@ -212,12 +212,12 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
 
                         if(bpm==Math.round(bpm))
                         {
-                            txtViewTempo.setText("" + String.format("%d", Math.round(bpm)));
+                            txtViewTempo.setText(String.format("%d", Math.round(bpm)));
 
                         }
                         else
                         {
-                            txtViewTempo.setText("" + String.format("%.1f", bpm));
+                            txtViewTempo.setText(String.format("%.1f", bpm));
                         }
 
                         animation.setDuration(2500);
@@ -346,11 +346,11 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
 
                             if(bpm==Math.round(bpm))
                             {
-                                txtViewTempo.setText(""+String.format("%d", Math.round(bpm)));
+                                txtViewTempo.setText(String.format("%d", Math.round(bpm)));
                             }
                             else
                             {
-                                txtViewTempo.setText(""+String.format("%.1f", bpm));
+                                txtViewTempo.setText(String.format("%.1f", bpm));
                             }
 
                             calculateAndApplyNewTempo();
@@ -382,11 +382,11 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
 
                         if(bpm==Math.round(bpm))
                         {
-                            txtViewTempo.setText(""+String.format("%d", Math.round(bpm)));
+                            txtViewTempo.setText(String.format("%d", Math.round(bpm)));
                         }
                         else
                         {
-                            txtViewTempo.setText(""+String.format("%.1f", bpm));
+                            txtViewTempo.setText(String.format("%.1f", bpm));
                         }
                         calculateAndApplyNewTempo();
                         return true;
@@ -784,11 +784,11 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
         // and 118.46 shows "118.5".
         if(bpm==Math.round(bpm))
         {
-            txtViewTempo.setText(""+String.format("%d", Math.round(bpm)));
+            txtViewTempo.setText(String.format("%d", Math.round(bpm)));
         }
         else
         {
-            txtViewTempo.setText(""+String.format("%.1f", bpm));
+            txtViewTempo.setText(String.format("%.1f", bpm));
         }
 
     }
@@ -806,11 +806,11 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
 
         if(bpm==Math.round(bpm))
         {
-            txtViewTempo.setText(""+String.format("%d", Math.round(bpm)));
+            txtViewTempo.setText(String.format("%d", Math.round(bpm)));
         }
         else
         {
-            txtViewTempo.setText(""+String.format("%.1f", bpm));
+            txtViewTempo.setText(String.format("%.1f", bpm));
         }
 
     }
@@ -878,11 +878,11 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
             bpm = Double.parseDouble(tempo);
             if(bpm==Math.round(bpm))
             {
-                txtViewTempo.setText(""+String.format("%d", Math.round(bpm)));
+                txtViewTempo.setText(String.format("%d", Math.round(bpm)));
             }
             else
             {
-                txtViewTempo.setText(""+String.format("%.1f", bpm));
+                txtViewTempo.setText(String.format("%.1f", bpm));
             }
             selectedSongBPM = bpm;
             // The allowed tempo range is half the song's bpm either side. Example: 120 gives
