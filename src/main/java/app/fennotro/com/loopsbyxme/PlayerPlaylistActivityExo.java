@@ -295,11 +295,9 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
 
 
                         }
-                    {
                         // Returning true on press consumes the gesture, so only ACTION_DOWN
                         // toggles playback.
                         return true;
-                    }
                     case MotionEvent.ACTION_UP:
                         return true;
 
@@ -599,9 +597,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
 
 
                         }
-                    {
                         return true;
-                    }
                     case MotionEvent.ACTION_UP:
                         return true;
 
@@ -616,7 +612,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                PlayerPlaylistActivityExo.this.progressVol = progress;
+                progressVol = progress;
                 player.setVolume(progressVol / 100f);
             }
 
@@ -641,7 +637,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
                 player.setPlayWhenReady(false);
                 player.stop(true);
                 player.prepare(multiplleMedia, true, true);
-                PlayerPlaylistActivityExo.this.finish();
+                finish();
 
 
             }
@@ -669,7 +665,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
 
 
                     try {
-                        PlayerPlaylistActivityExo.this.progressRate = (int) (Float.parseFloat(json.getString("tempo")) * 100) - 75;
+                        progressRate = (int) (Float.parseFloat(json.getString("tempo")) * 100) - 75;
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -740,7 +736,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
 
 
                     try {
-                        PlayerPlaylistActivityExo.this.progressRate = (int) (Float.parseFloat(json.getString("tempo")) * 100) - 75;
+                        progressRate = (int) (Float.parseFloat(json.getString("tempo")) * 100) - 75;
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -819,7 +815,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
 
 
                     try {
-                        PlayerPlaylistActivityExo.this.progressRate = (int) (Float.parseFloat(json.getString("tempo")) * 100) - 75;
+                        progressRate = (int) (Float.parseFloat(json.getString("tempo")) * 100) - 75;
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -879,7 +875,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
 
 
                     try {
-                        PlayerPlaylistActivityExo.this.progressRate = (int) (Float.parseFloat(json.getString("tempo")) * 100) - 75;
+                        progressRate = (int) (Float.parseFloat(json.getString("tempo")) * 100) - 75;
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1580,7 +1576,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
         fade = true;
         btnFade.setBackgroundDrawable(getResources().getDrawable(R.drawable.fadebuttonon));
 
-        progress = PlayerPlaylistActivityExo.this.progressVol;
+        progress = progressVol;
 
 
         final Handler handler = new Handler();
@@ -1589,21 +1585,21 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
             @Override
             public void run() {
 
-                progress = (int) (progress - PlayerPlaylistActivityExo.this.progressVol / 100f);
+                progress = (int) (progress - progressVol / 100f);
 
 
-                PlayerPlaylistActivityExo.this.player.setVolume(progress / 100f);
+                player.setVolume(progress / 100f);
 
                 // At zero the player is stopped and prepared again, and the volume goes back to
                 // the slider level, so the next play starts from the beginning at the old volume.
                 if (progress <= 0) {
                     fade = false;
-                    PlayerPlaylistActivityExo.this.btnFade.setBackgroundDrawable(getResources().getDrawable(R.drawable.fadebutton));
-                    PlayerPlaylistActivityExo.this.animationTarget.clearAnimation();
-                    PlayerPlaylistActivityExo.this.player.setPlayWhenReady(false);
-                    PlayerPlaylistActivityExo.this.player.stop(true);
-                    PlayerPlaylistActivityExo.this.player.prepare(multiplleMedia, true, true);
-                    PlayerPlaylistActivityExo.this.player.setVolume(PlayerPlaylistActivityExo.this.progressVol / 100f);
+                    btnFade.setBackgroundDrawable(getResources().getDrawable(R.drawable.fadebutton));
+                    animationTarget.clearAnimation();
+                    player.setPlayWhenReady(false);
+                    player.stop(true);
+                    player.prepare(multiplleMedia, true, true);
+                    player.setVolume(progressVol / 100f);
                     isPlaying = false;
                     ((Button) findViewById(R.id.buttonplaystop)).setText("PLAY");
                     handler.removeMessages(0);
@@ -1626,7 +1622,7 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
 
         player.setPlayWhenReady(false);
         player.stop(true);
-        PlayerPlaylistActivityExo.this.finish();
+        finish();
 
 
     }
