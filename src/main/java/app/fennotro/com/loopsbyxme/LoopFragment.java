@@ -60,8 +60,7 @@ public class LoopFragment extends Fragment {
     private ArrayList<ListItem> filteredListItems = new ArrayList<>();
 
     public static LoopFragment newInstance() {
-        LoopFragment fragment = new LoopFragment();
-        return fragment;
+        return new LoopFragment();
 
     }
 
@@ -223,8 +222,7 @@ public class LoopFragment extends Fragment {
             is.close();
             String json = new String(buffer);
             try {
-                JSONArray jsonArray= new JSONArray(json);
-                    return jsonArray;
+                return new JSONArray(json);
             } catch (final JSONException e) {
                 e.printStackTrace();
             }

@@ -876,9 +876,8 @@ public class PlayerActivityExo extends AppCompatActivity {
 
         double x = (double) dm.widthPixels / dm.xdpi;
         double y = (double) dm.heightPixels / dm.ydpi;
-        double diagonal = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
 
-        return diagonal;
+        return Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
     }
 
     /**
@@ -1171,7 +1170,7 @@ public class PlayerActivityExo extends AppCompatActivity {
      * Example: taps at 0, 500 and 1000 ms give 1.0 s / 2 = 0.5 s, so 120 BPM.
      */
     public double computeBPM() {
-        double totalTime = 0, bpmF;
+        double totalTime = 0;
         Date timePrevious = null;
 
         for (Date loopTime : tapTimeArray) {
@@ -1195,9 +1194,8 @@ public class PlayerActivityExo extends AppCompatActivity {
             bpmF1 = selectedSongBPMMin;
         if (bpmF1 > selectedSongBPMMax)
             bpmF1 = selectedSongBPMMax;
-        bpmF = bpmF1;
 
-        return bpmF;
+        return bpmF1;
     }
 
     /**

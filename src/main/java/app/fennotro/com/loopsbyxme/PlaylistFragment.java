@@ -788,8 +788,7 @@ public class PlaylistFragment extends Fragment {
                 // If an object ever had more than one key, the last key iterated would be the name
                 // shown.
                 String key = (String)keys.next();
-                String text = key;
-                textView.setText(text);
+                textView.setText(key);
             }
 
             // delete the playlist after confirmation

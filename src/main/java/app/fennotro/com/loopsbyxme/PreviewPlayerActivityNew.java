@@ -846,15 +846,13 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
         int screenHeight = dm.heightPixels;
         // Diagonal in inches from pixels divided by physical dpi. Example: 1080×1920 at 420 dpi
         // gives about 2.57 and 4.57 in, so the diagonal is about 5.24 in.
-        double size = Math.sqrt(Math.pow((double) screenWidth / dm.xdpi, 2)
+        return Math.sqrt(Math.pow((double) screenWidth / dm.xdpi, 2)
                 + Math.pow((double) screenHeight / dm.ydpi, 2));
-        return size;
     }
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Example: 175 dp at density 2.625 gives 459.375, which rounds to 459 px.
-        int px = Math.round(dp * (displayMetrics.density));
-        return px;
+        return Math.round(dp * displayMetrics.density);
     }
     public void setTempoAndMultiLoopVisibility(String audioName){
 
