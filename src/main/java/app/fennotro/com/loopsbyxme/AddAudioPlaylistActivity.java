@@ -68,7 +68,7 @@ public class AddAudioPlaylistActivity extends AppCompatActivity {
 
         // The adapter keeps a reference to listItems, and listAssetFiles clears and refills that
         // same list, so a notify is enough to show reloaded files.
-        adapter = new AddAudioPlaylistActivity.ListAdapterPlaylist(this,R.layout.list_itemaddplaylist, listItems,jsonArr);
+        adapter = new ListAdapterPlaylist(this,R.layout.list_itemaddplaylist, listItems,jsonArr);
         listview.setAdapter(adapter);
 
         ImageButton imb= findViewById(R.id.imageButton6);

@@ -70,7 +70,7 @@ public class PlaylistFragment extends Fragment {
 
         SharedPreferences myPrefs = cntx.getSharedPreferences("defaultplaylistinfo", cntx.MODE_PRIVATE);
 
-        String datastatus = myPrefs.getString("defaultplaylist","").toString();
+        String datastatus = myPrefs.getString("defaultplaylist","");
 
         // The seeding step must run before the reset and the load below. On a first launch the
         // file does not exist until this writes it.
@@ -79,7 +79,7 @@ public class PlaylistFragment extends Fragment {
             setDefaultPlatListDataInFile();
         }
 
-        String resetdatastatus = myPrefs.getString("resetplaylist3","").toString();
+        String resetdatastatus = myPrefs.getString("resetplaylist3","");
 
         // On a fresh install this runs right after seeding. It replaces the five-track "Praise &
         // Worship Demo" with the nine-track version.
@@ -157,7 +157,7 @@ public class PlaylistFragment extends Fragment {
                 Iterator<String> keys = object.keys();
                 // Each element has one key, so this loop opens at most one detail screen per tap.
                 while( keys.hasNext() ) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
 
                     try {
 
@@ -228,7 +228,7 @@ public class PlaylistFragment extends Fragment {
             while (keys.hasNext()) {
 
 
-                String key = (String)keys.next();
+                String key = keys.next();
                 if(key.equals(listName)) {
                     return ;
                 }
@@ -480,7 +480,7 @@ public class PlaylistFragment extends Fragment {
 
             while (keys.hasNext()) {
 
-                String key = (String)keys.next();
+                String key = keys.next();
 
                 // Only an exact key match is replaced. A playlist renamed or missing under these
                 // names is left as it is.
@@ -787,7 +787,7 @@ public class PlaylistFragment extends Fragment {
 
                 // If an object ever had more than one key, the last key iterated would be the name
                 // shown.
-                String key = (String)keys.next();
+                String key = keys.next();
                 textView.setText(key);
             }
 

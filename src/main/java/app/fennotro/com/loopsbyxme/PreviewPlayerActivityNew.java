@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
  */
 public class PreviewPlayerActivityNew extends AppCompatActivity {
 
-    FrameLayout frame1,frame2,frame3,frame4;;
+    FrameLayout frame1,frame2,frame3,frame4;
     boolean fade = false;
     SeekBar seekBar;
     SeekBar seekBarVol;
@@ -119,7 +119,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
 
         txtViewTempo = findViewById(R.id.textViewtempo);
         // isPlaying starts as the opposite of the static isOpen flag.
-        isPlaying=(isOpen==true)?false:true;
+        isPlaying = !isOpen;
         final Button btnPlayStop = findViewById(R.id.buttonplaystop);
         viewTempo = findViewById(R.id.viewTempo);
 
@@ -234,7 +234,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
 
                         // Taps are ignored while a fade is running, so playback cannot restart
                         // during the fade.
-                        if (fade == true)
+                        if (fade)
                             return false;
 
                         if (isPlaying)
@@ -445,7 +445,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
 
         // Phones from 4.0 to 4.5 in and above 6.5 in keep the layout's own sizes. Tablets are
         // changed only above 8.5 in.
-        if(tabletSize==false) {
+        if(!tabletSize) {
             RelativeLayout layoutVolTempo = findViewById(R.id.layoutVolTempo);
             if (getScreenSize() <= 4.0) {
 
@@ -537,7 +537,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
 
-                        if (fade == true)
+                        if (fade)
                             return false;
 
                         if (isPlaying)
@@ -1088,7 +1088,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
             File audio3path;
             File audio3path2;
 
-            String audioName3 = audioNameWithoutExt+" {3}"+extention;;
+            String audioName3 = audioNameWithoutExt+" {3}"+extention;
             audio3path = new File(file + "/" + audioName3.replace(extention,".mp3"));
             audio3path2 = new File(file + "/" + audioName3.replace(extention,".m4a"));
 
@@ -1117,7 +1117,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
             // loop {4}
             File audio4path;
             File audio4path2;
-            String audioName4 = audioNameWithoutExt+" {4}"+extention;;
+            String audioName4 = audioNameWithoutExt+" {4}"+extention;
             audio4path = new File(file + "/" + audioName4.replace(extention,".mp3"));
             audio4path2 = new File(file + "/" + audioName4.replace(extention,".m4a"));
 
