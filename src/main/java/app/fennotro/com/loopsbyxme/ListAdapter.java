@@ -18,9 +18,9 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
     public ArrayList<ListItem> listItems;
     private Context context;
 
-    public ListAdapter(Context context, int resource, ArrayList<ListItem> transitionLevels) {
-        super(context, resource, transitionLevels);
-        listItems = transitionLevels;
+    public ListAdapter(Context context, int resource, ArrayList<ListItem> objects) {
+        super(context, resource, objects);
+        listItems = objects;
         this.context = context;
     }
 

@@ -531,8 +531,8 @@ public class LoopFragment extends Fragment {
                 // File.list() returns null when the folder is absent. The for loop then throws
                 // NullPointerException, which the catch below swallows, so the list keeps asset
                 // items only.
-                String[] listWithoutExt = file.list();
-                for (String str : listWithoutExt) {
+                String[] dirFiles = file.list();
+                for (String str : dirFiles) {
                     try {
                         // ".DS_Store" and names with the brace markers are left out of the
                         // downloaded files.
@@ -914,8 +914,8 @@ public class LoopFragment extends Fragment {
                 File file = cntx.getFilesDir();
                 file = new File(file, path.replace(" ", ""));
                 file = file.getAbsoluteFile();
-                String[] listWithoutExt = file.list();
-                for (String str : listWithoutExt) {
+                String[] dirFiles = file.list();
+                for (String str : dirFiles) {
                     if (!str.equals(".DS_Store") && str.length() > 0 && !str.contains("{2}") && !str.contains("{3}") && !str.contains("{4}")) {
                         String act = str.replace(".mp3", "").replace(".m4a", "");
                         String t[] = act.split("\\)");
@@ -1013,8 +1013,8 @@ public class LoopFragment extends Fragment {
                 File file = cntx.getFilesDir();
                 file = new File(file, path.replace(" ", ""));
                 file = file.getAbsoluteFile();
-                String[] listWithoutExt = file.list();
-                for (String str : listWithoutExt) {
+                String[] dirFiles = file.list();
+                for (String str : dirFiles) {
                     if (!str.equals(".DS_Store") && str.length() > 0) {
                         filename = str.substring(0, str.lastIndexOf("."));
 

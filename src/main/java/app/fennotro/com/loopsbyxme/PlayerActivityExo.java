@@ -570,8 +570,8 @@ public class PlayerActivityExo extends AppCompatActivity {
             }
         });
 
-        ImageButton btnS = findViewById(R.id.imageButtonBack);
-        btnS.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnBack = findViewById(R.id.imageButtonBack);
+        btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // stop(true) followed by prepare leaves the player at the start of the current
@@ -959,7 +959,7 @@ public class PlayerActivityExo extends AppCompatActivity {
         // previous value.
         if (countMultiLoop == 1) {
             File dirData = new File(getFilesDir(), Global.getInstance().selectedStrLoops.replace(" ", ""));
-            File fileOgg = new File(dirData.getAbsolutePath() + "/" + strAudio.replace(ext, ".mp3"));
+            File fileMp3 = new File(dirData.getAbsolutePath() + "/" + strAudio.replace(ext, ".mp3"));
             File fileM4a = new File(dirData.getAbsolutePath() + "/" + strAudio.replace(ext, ".m4a"));
 
             if (fileM4a.exists()) {
@@ -975,8 +975,8 @@ public class PlayerActivityExo extends AppCompatActivity {
                         new DefaultExtractorsFactory(),
                         null,
                         null);
-            } else if (fileOgg.exists()) {
-                mAudioSource1 = new ExtractorMediaSource(Uri.fromFile(fileOgg),
+            } else if (fileMp3.exists()) {
+                mAudioSource1 = new ExtractorMediaSource(Uri.fromFile(fileMp3),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"),
                         new DefaultExtractorsFactory(),
                         null,
@@ -1005,7 +1005,7 @@ public class PlayerActivityExo extends AppCompatActivity {
             }
         } else {
             File dirData = new File(getFilesDir(), Global.getInstance().selectedStrLoops.replace(" ", ""));
-            File fileOgg = new File(dirData.getAbsolutePath() + "/" + strAudio.replace(ext, ".mp3"));
+            File fileMp3 = new File(dirData.getAbsolutePath() + "/" + strAudio.replace(ext, ".mp3"));
             File fileM4a = new File(dirData.getAbsolutePath() + "/" + strAudio.replace(ext, ".m4a"));
 
             if (fileM4a.exists()) {
@@ -1021,8 +1021,8 @@ public class PlayerActivityExo extends AppCompatActivity {
                         new DefaultExtractorsFactory(),
                         null,
                         null);
-            } else if (fileOgg.exists()) {
-                mAudioSource1 = new ExtractorMediaSource(Uri.fromFile(fileOgg),
+            } else if (fileMp3.exists()) {
+                mAudioSource1 = new ExtractorMediaSource(Uri.fromFile(fileMp3),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"),
                         new DefaultExtractorsFactory(),
                         null,
@@ -1048,21 +1048,21 @@ public class PlayerActivityExo extends AppCompatActivity {
             // Extra loops are named by inserting " {n}" before the extension, so "Song (Rock)
             // 120.mp3" gives "Song (Rock) 120 {2}.mp3". Each one is looked up in the same order as
             // the main loop.
-            final String strPiece2 = strAudio.substring(0, strAudio.lastIndexOf("."));
+            final String strAudioWithoutExt = strAudio.substring(0, strAudio.lastIndexOf("."));
 
-            String strFile3 = strPiece2 + " {2}" + ext;
+            String strLoopFile = strAudioWithoutExt + " {2}" + ext;
 
-            fileOgg = new File(dirData.getAbsolutePath() + "/" + strFile3.replace(ext, ".mp3"));
-            fileM4a = new File(dirData.getAbsolutePath() + "/" + strFile3.replace(ext, ".m4a"));
-            File fileAssetOgg = new File("//android_asset/" + Global.getInstance().selectedStrLoops + "/" + strFile3.replace(ext, ".mp3"));
+            fileMp3 = new File(dirData.getAbsolutePath() + "/" + strLoopFile.replace(ext, ".mp3"));
+            fileM4a = new File(dirData.getAbsolutePath() + "/" + strLoopFile.replace(ext, ".m4a"));
+            File fileAssetMp3 = new File("//android_asset/" + Global.getInstance().selectedStrLoops + "/" + strLoopFile.replace(ext, ".mp3"));
             // Both asset candidates are built up front. Only the one whose name appears in the
             // asset list is used.
-            ExtractorMediaSource extractorMediaSourceOgg = new ExtractorMediaSource(Uri.fromFile(fileAssetOgg),
+            ExtractorMediaSource extractorMediaSourceMp3 = new ExtractorMediaSource(Uri.fromFile(fileAssetMp3),
                     new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"),
                     new DefaultExtractorsFactory(),
                     null,
                     null);
-            File fileAsset = new File("//android_asset/" + Global.getInstance().selectedStrLoops + "/" + strFile3.replace(ext, ".m4a"));
+            File fileAsset = new File("//android_asset/" + Global.getInstance().selectedStrLoops + "/" + strLoopFile.replace(ext, ".m4a"));
             ExtractorMediaSource extractorMediaSourceM4a = new ExtractorMediaSource(Uri.fromFile(fileAsset),
                     new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"),
                     new DefaultExtractorsFactory(),
@@ -1075,90 +1075,90 @@ public class PlayerActivityExo extends AppCompatActivity {
                         new DefaultExtractorsFactory(),
                         null,
                         null);
-            } else if (Global.getInstance().stringArrayListAsset.contains(strFile3.replace(ext, ".m4a"))) {
+            } else if (Global.getInstance().stringArrayListAsset.contains(strLoopFile.replace(ext, ".m4a"))) {
                 mAudioSource2 = extractorMediaSourceM4a;
-            } else if (fileOgg.exists()) {
-                mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(fileOgg),
+            } else if (fileMp3.exists()) {
+                mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(fileMp3),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"),
                         new DefaultExtractorsFactory(),
                         null,
                         null);
-            } else if (Global.getInstance().stringArrayListAsset.contains(strFile3)) {
-                mAudioSource2 = extractorMediaSourceOgg;
+            } else if (Global.getInstance().stringArrayListAsset.contains(strLoopFile)) {
+                mAudioSource2 = extractorMediaSourceMp3;
             } else {
-                mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(fileOgg),
+                mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(fileMp3),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
             }
 
             // Loop 3, same lookup. A loop found nowhere gets a source at its download's .mp3 path.
-            strFile3 = strPiece2 + " {3}" + ext;
+            strLoopFile = strAudioWithoutExt + " {3}" + ext;
 
-            fileOgg = new File(dirData.getAbsolutePath() + "/" + strFile3.replace(ext, ".mp3"));
-            fileM4a = new File(dirData.getAbsolutePath() + "/" + strFile3.replace(ext, ".m4a"));
+            fileMp3 = new File(dirData.getAbsolutePath() + "/" + strLoopFile.replace(ext, ".mp3"));
+            fileM4a = new File(dirData.getAbsolutePath() + "/" + strLoopFile.replace(ext, ".m4a"));
             if (fileM4a.exists()) {
                 mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(fileM4a),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"),
                         new DefaultExtractorsFactory(),
                         null,
                         null);
-            } else if (Global.getInstance().stringArrayListAsset.contains(strFile3.replace(ext, ".m4a"))) {
-                fileAsset = new File("//android_asset/" + Global.getInstance().selectedStrLoops + "/" + strFile3.replace(ext, ".m4a"));
+            } else if (Global.getInstance().stringArrayListAsset.contains(strLoopFile.replace(ext, ".m4a"))) {
+                fileAsset = new File("//android_asset/" + Global.getInstance().selectedStrLoops + "/" + strLoopFile.replace(ext, ".m4a"));
                 mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(fileAsset),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"),
                         new DefaultExtractorsFactory(),
                         null,
                         null);
-            } else if (fileOgg.exists()) {
-                mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(fileOgg),
+            } else if (fileMp3.exists()) {
+                mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(fileMp3),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"),
                         new DefaultExtractorsFactory(),
                         null,
                         null);
-            } else if (Global.getInstance().stringArrayListAsset.contains(strFile3)) {
-                fileAsset = new File("//android_asset/" + Global.getInstance().selectedStrLoops + "/" + strFile3.replace(ext, ".mp3"));
+            } else if (Global.getInstance().stringArrayListAsset.contains(strLoopFile)) {
+                fileAsset = new File("//android_asset/" + Global.getInstance().selectedStrLoops + "/" + strLoopFile.replace(ext, ".mp3"));
                 mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(fileAsset),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"),
                         new DefaultExtractorsFactory(),
                         null,
                         null);
             } else {
-                mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(fileOgg),
+                mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(fileMp3),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
             }
 
             // Loop 4, same lookup and the same rule when nothing is found.
-            strFile3 = strPiece2 + " {4}" + ext;
+            strLoopFile = strAudioWithoutExt + " {4}" + ext;
 
-            fileOgg = new File(dirData.getAbsolutePath() + "/" + strFile3.replace(ext, ".mp3"));
-            fileM4a = new File(dirData.getAbsolutePath() + "/" + strFile3.replace(ext, ".m4a"));
+            fileMp3 = new File(dirData.getAbsolutePath() + "/" + strLoopFile.replace(ext, ".mp3"));
+            fileM4a = new File(dirData.getAbsolutePath() + "/" + strLoopFile.replace(ext, ".m4a"));
             if (fileM4a.exists()) {
                 mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(fileM4a),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"),
                         new DefaultExtractorsFactory(),
                         null,
                         null);
-            } else if (Global.getInstance().stringArrayListAsset.contains(strFile3.replace(ext, ".m4a"))) {
-                fileAsset = new File("//android_asset/" + Global.getInstance().selectedStrLoops + "/" + strFile3.replace(ext, ".m4a"));
+            } else if (Global.getInstance().stringArrayListAsset.contains(strLoopFile.replace(ext, ".m4a"))) {
+                fileAsset = new File("//android_asset/" + Global.getInstance().selectedStrLoops + "/" + strLoopFile.replace(ext, ".m4a"));
                 mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(fileAsset),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"),
                         new DefaultExtractorsFactory(),
                         null,
                         null);
-            } else if (fileOgg.exists()) {
-                mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(fileOgg),
+            } else if (fileMp3.exists()) {
+                mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(fileMp3),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"),
                         new DefaultExtractorsFactory(),
                         null,
                         null);
-            } else if (Global.getInstance().stringArrayListAsset.contains(strFile3)) {
-                fileAsset = new File("//android_asset/" + Global.getInstance().selectedStrLoops + "/" + strFile3.replace(ext, ".mp3"));
+            } else if (Global.getInstance().stringArrayListAsset.contains(strLoopFile)) {
+                fileAsset = new File("//android_asset/" + Global.getInstance().selectedStrLoops + "/" + strLoopFile.replace(ext, ".mp3"));
                 mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(fileAsset),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"),
                         new DefaultExtractorsFactory(),
                         null,
                         null);
             } else {
-                mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(fileOgg),
+                mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(fileMp3),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
             }
         }

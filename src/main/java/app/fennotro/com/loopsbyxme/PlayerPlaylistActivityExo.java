@@ -250,8 +250,8 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
                 }
         );
 
-        Button dontChangeTempo = findViewById(R.id.buttonreset);
-        dontChangeTempo.setOnClickListener(new View.OnClickListener() {
+        Button btnReset = findViewById(R.id.buttonreset);
+        btnReset.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 bpm = selectedSongBPM;
                 // A whole BPM is shown without decimals and any other value with one, e.g. "120"

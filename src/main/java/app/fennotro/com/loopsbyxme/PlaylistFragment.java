@@ -792,10 +792,10 @@ public class PlaylistFragment extends Fragment {
             }
 
             // delete the playlist after confirmation
-            final Button removefolder = convertView.findViewById(R.id.button6);
+            final Button removePlaylist = convertView.findViewById(R.id.button6);
             // The listener captures pos for this bind. It is replaced whenever the row is rebound
             // to another position.
-            removefolder.setOnClickListener(new View.OnClickListener() {
+            removePlaylist.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
 
                     new AlertDialog.Builder(getActivity())

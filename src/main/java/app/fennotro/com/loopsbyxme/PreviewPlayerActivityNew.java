@@ -308,7 +308,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
                     case MotionEvent.ACTION_DOWN: {
 
                         btnTapTempo.setBackgroundResource(R.drawable.curvebuttonpressed);
-                        Date D1 = Calendar.getInstance().getTime();
+                        Date dNow = Calendar.getInstance().getTime();
                         Date dLast = null;
 
                         if (tapTimeArray.size() > 0)
@@ -318,7 +318,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
 
                         long diff = 0;
                         if (dLast != null) {
-                            diff = D1.getTime() - dLast.getTime();
+                            diff = dNow.getTime() - dLast.getTime();
                         }
 
                         // whole seconds since the previous tap
@@ -332,7 +332,7 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
                             beatNumber = 0;
                             tapTimeArray.clear();
                         }
-                        tapTimeArray.add(D1);
+                        tapTimeArray.add(dNow);
                         beatNumber = beatNumber + 1;
                         // A single tap has no interval yet, so nothing is computed.
                         if (beatNumber == 1) {
