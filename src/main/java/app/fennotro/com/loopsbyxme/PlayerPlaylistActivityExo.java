@@ -1238,37 +1238,37 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
         if (countMultiLoop == 1) {
             String filePathStr = getFilesDir() + "/" + newName.replace(" ", "") + "/";
 
-            File mInputFile1 = new File(filePathStr + filename.replace(extn, ".mp3"));
-            File mInputFile1m4a = new File(filePathStr + filename.replace(extn, ".m4a"));
+            File inputFile = new File(filePathStr + filename.replace(extn, ".mp3"));
+            File inputFileM4a = new File(filePathStr + filename.replace(extn, ".m4a"));
 
-            if (mInputFile1m4a.exists()) {
+            if (inputFileM4a.exists()) {
                 Log.w("myApp", "1" + filename);
-                mInputFile1 = mInputFile1m4a;
+                inputFile = inputFileM4a;
                 doesExist1 = true;
             } else if (Global.getInstance().stringArrayListAsset.contains(filename.replace(extn, ".m4a"))) {
-                mInputFile1 = new File("//android_asset/" + newName + "/" + filename.replace(extn, ".m4a"));
+                inputFile = new File("//android_asset/" + newName + "/" + filename.replace(extn, ".m4a"));
                 doesExist1 = true;
                 Log.w("myApp", "2" + filename);
-            } else if (mInputFile1.exists()) {
+            } else if (inputFile.exists()) {
                 Log.w("myApp", "3" + filename);
 
                 doesExist1 = true;
             } else if (Global.getInstance().stringArrayListAsset.contains(filename)) {
                 Log.w("myApp", "4" + filename);
                 doesExist1 = true;
-                mInputFile1 = new File("//android_asset/" + newName + "/" + filename.replace(extn, ".mp3"));
+                inputFile = new File("//android_asset/" + newName + "/" + filename.replace(extn, ".mp3"));
             }
 
 
             if (doesExist1) {
-                mAudioSource1 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
+                mAudioSource1 = new ExtractorMediaSource(Uri.fromFile(inputFile),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
             } else {
                 // When nothing is found, slot 0 gets a source for a placeholder asset path and a
                 // toast asks the user to wait.
-                mInputFile1 = new File("//android_asset/" + "notexist.mp3");
+                inputFile = new File("//android_asset/" + "notexist.mp3");
 
-                mAudioSource1 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
+                mAudioSource1 = new ExtractorMediaSource(Uri.fromFile(inputFile),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
                 Toast.makeText(this, "Please wait for loops to download", Toast.LENGTH_LONG).show();
 
@@ -1289,29 +1289,29 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
         } else {
             String filePathStr = getFilesDir() + "/" + newName.replace(" ", "") + "/";
 
-            File mInputFile1 = new File(filePathStr + filename.replace(extn, ".mp3"));
-            File mInputFile1m4a = new File(filePathStr + filename.replace(extn, ".m4a"));
-            if (mInputFile1m4a.exists()) {
-                mInputFile1 = mInputFile1m4a;
+            File inputFile = new File(filePathStr + filename.replace(extn, ".mp3"));
+            File inputFileM4a = new File(filePathStr + filename.replace(extn, ".m4a"));
+            if (inputFileM4a.exists()) {
+                inputFile = inputFileM4a;
                 doesExist1 = true;
             } else if (Global.getInstance().stringArrayListAsset.contains(filename.replace(extn, ".m4a"))) {
-                mInputFile1 = new File("//android_asset/" + newName + "/" + filename.replace(extn, ".m4a"));
+                inputFile = new File("//android_asset/" + newName + "/" + filename.replace(extn, ".m4a"));
                 doesExist1 = true;
-            } else if (mInputFile1.exists()) {
+            } else if (inputFile.exists()) {
                 doesExist1 = true;
             } else if (Global.getInstance().stringArrayListAsset.contains(filename)) {
                 doesExist1 = true;
-                mInputFile1 = new File("//android_asset/" + newName + "/" + filename.replace(extn, ".mp3"));
+                inputFile = new File("//android_asset/" + newName + "/" + filename.replace(extn, ".mp3"));
             }
 
 
             if (doesExist1) {
-                mAudioSource1 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
+                mAudioSource1 = new ExtractorMediaSource(Uri.fromFile(inputFile),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
             } else {
-                mInputFile1 = new File("//android_asset/" + "notexist.mp3");
+                inputFile = new File("//android_asset/" + "notexist.mp3");
 
-                mAudioSource1 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
+                mAudioSource1 = new ExtractorMediaSource(Uri.fromFile(inputFile),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
                 Toast.makeText(this, "Please wait for loops to download", Toast.LENGTH_LONG).show();
 
@@ -1329,72 +1329,72 @@ public class PlayerPlaylistActivityExo extends AppCompatActivity {
 
             // Variants 2 to 4 use the same lookup order. If none of the four places has a variant,
             // its field gets a source at the variant's download path, never another song's loop.
-            String re = filename.substring(0, filename.lastIndexOf("."));
-            re = re + " {2}" + extn;
-            mInputFile1 = new File(filePathStr + re.replace(extn, ".mp3"));
-            mInputFile1m4a = new File(filePathStr + re.replace(extn, ".m4a"));
-            if (mInputFile1m4a.exists()) {
-                mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(mInputFile1m4a),
+            String variantName = filename.substring(0, filename.lastIndexOf("."));
+            variantName = variantName + " {2}" + extn;
+            inputFile = new File(filePathStr + variantName.replace(extn, ".mp3"));
+            inputFileM4a = new File(filePathStr + variantName.replace(extn, ".m4a"));
+            if (inputFileM4a.exists()) {
+                mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(inputFileM4a),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
-            } else if (Global.getInstance().stringArrayListAsset.contains(re.replace(extn, ".m4a"))) {
-                mInputFile1m4a = new File("//android_asset/" + newName + "/" + re.replace(extn, ".m4a"));
-                mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(mInputFile1m4a),
+            } else if (Global.getInstance().stringArrayListAsset.contains(variantName.replace(extn, ".m4a"))) {
+                inputFileM4a = new File("//android_asset/" + newName + "/" + variantName.replace(extn, ".m4a"));
+                mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(inputFileM4a),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
-            } else if (mInputFile1.exists()) mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
+            } else if (inputFile.exists()) mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(inputFile),
                     new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
 
-            else  if (Global.getInstance().stringArrayListAsset.contains(re)) {
-                    mInputFile1 = new File("//android_asset/" + newName + "/" + re.replace(extn, ".mp3"));
-                    mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
+            else  if (Global.getInstance().stringArrayListAsset.contains(variantName)) {
+                    inputFile = new File("//android_asset/" + newName + "/" + variantName.replace(extn, ".mp3"));
+                    mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(inputFile),
                             new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
                 } else {
-                    mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
+                    mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(inputFile),
                             new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
                 }
 
 
 
-            re = filename.substring(0, filename.lastIndexOf("."));
-            re = re + " {3}" + extn;
-            mInputFile1 = new File(filePathStr + re.replace(extn, ".mp3"));
-            mInputFile1m4a = new File(filePathStr + re.replace(extn, ".m4a"));
-            if (mInputFile1m4a.exists()) {
-                mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(mInputFile1m4a),
+            variantName = filename.substring(0, filename.lastIndexOf("."));
+            variantName = variantName + " {3}" + extn;
+            inputFile = new File(filePathStr + variantName.replace(extn, ".mp3"));
+            inputFileM4a = new File(filePathStr + variantName.replace(extn, ".m4a"));
+            if (inputFileM4a.exists()) {
+                mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(inputFileM4a),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
-            } else if (Global.getInstance().stringArrayListAsset.contains(re.replace(extn, ".m4a"))) {
-                mInputFile1m4a = new File("//android_asset/" + newName + "/" + re.replace(extn, ".m4a"));
-                mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(mInputFile1m4a),
+            } else if (Global.getInstance().stringArrayListAsset.contains(variantName.replace(extn, ".m4a"))) {
+                inputFileM4a = new File("//android_asset/" + newName + "/" + variantName.replace(extn, ".m4a"));
+                mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(inputFileM4a),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
-            } else if (mInputFile1.exists()) mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
+            } else if (inputFile.exists()) mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(inputFile),
                     new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
-            else  if (Global.getInstance().stringArrayListAsset.contains(re)) {
-                mInputFile1 = new File("//android_asset/" + newName + "/" + re.replace(extn, ".mp3"));
-                mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
+            else  if (Global.getInstance().stringArrayListAsset.contains(variantName)) {
+                inputFile = new File("//android_asset/" + newName + "/" + variantName.replace(extn, ".mp3"));
+                mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(inputFile),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
             } else {
-                mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
+                mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(inputFile),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
             }
 
-            re = filename.substring(0, filename.lastIndexOf("."));
-            re = re + " {4}" + extn;
-            mInputFile1 = new File(filePathStr + re.replace(extn, ".mp3"));
-            mInputFile1m4a = new File(filePathStr + re.replace(extn, ".m4a"));
-            if (mInputFile1m4a.exists()) {
-                mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(mInputFile1m4a),
+            variantName = filename.substring(0, filename.lastIndexOf("."));
+            variantName = variantName + " {4}" + extn;
+            inputFile = new File(filePathStr + variantName.replace(extn, ".mp3"));
+            inputFileM4a = new File(filePathStr + variantName.replace(extn, ".m4a"));
+            if (inputFileM4a.exists()) {
+                mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(inputFileM4a),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
-            } else if (Global.getInstance().stringArrayListAsset.contains(re.replace(extn, ".m4a"))) {
-                mInputFile1m4a = new File("//android_asset/" + newName + "/" + re.replace(extn, ".m4a"));
-                mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(mInputFile1m4a),
+            } else if (Global.getInstance().stringArrayListAsset.contains(variantName.replace(extn, ".m4a"))) {
+                inputFileM4a = new File("//android_asset/" + newName + "/" + variantName.replace(extn, ".m4a"));
+                mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(inputFileM4a),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
-            } else if (mInputFile1.exists()) mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
+            } else if (inputFile.exists()) mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(inputFile),
                     new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
-            else  if (Global.getInstance().stringArrayListAsset.contains(re)) {
-                mInputFile1 = new File("//android_asset/" + newName + "/" + re.replace(extn, ".mp3"));
-                mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
+            else  if (Global.getInstance().stringArrayListAsset.contains(variantName)) {
+                inputFile = new File("//android_asset/" + newName + "/" + variantName.replace(extn, ".mp3"));
+                mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(inputFile),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
             } else {
-                mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(mInputFile1),
+                mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(inputFile),
                         new DefaultDataSourceFactory(getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
             }
         }

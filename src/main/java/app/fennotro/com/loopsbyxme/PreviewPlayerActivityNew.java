@@ -947,10 +947,10 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
 
             File file = fileInner.getAbsoluteFile();
             File audiopath = new File(file + "/" + audioName.replace(extention,".mp3"));
-            File audiopath2 = new File(file + "/" + audioName.replace(extention,".m4a"));
+            File audiopathM4a = new File(file + "/" + audioName.replace(extention,".m4a"));
 
-            if (audiopath2.exists()) {
-                mAudioSource1 = new ExtractorMediaSource(Uri.fromFile(audiopath2),
+            if (audiopathM4a.exists()) {
+                mAudioSource1 = new ExtractorMediaSource(Uri.fromFile(audiopathM4a),
                         new DefaultDataSourceFactory(this.getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
 
 
@@ -998,10 +998,10 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
 
             File file = fileInner.getAbsoluteFile();
             File audiopath = new File(file + "/" + audioName.replace(extention,".mp3"));
-            File audiopath2 = new File(file + "/" + audioName.replace(extention,".m4a"));
+            File audiopathM4a = new File(file + "/" + audioName.replace(extention,".m4a"));
 
-            if (audiopath2.exists()) {
-                mAudioSource1 = new ExtractorMediaSource(Uri.fromFile(audiopath2),
+            if (audiopathM4a.exists()) {
+                mAudioSource1 = new ExtractorMediaSource(Uri.fromFile(audiopathM4a),
                         new DefaultDataSourceFactory(this.getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
 
 
@@ -1046,33 +1046,33 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
             String audioNameWithoutExt = audioName.substring(0,audioName.lastIndexOf("."));
             // loop {2}
             File audio2path;
-            File audio2path2;
-            ExtractorMediaSource mAudioSource2Mp3;
-            ExtractorMediaSource mAudioSource2M4a;
+            File audio2pathM4a;
+            ExtractorMediaSource audioSource2Mp3;
+            ExtractorMediaSource audioSource2M4a;
 
             String audioName2 = audioNameWithoutExt+" {2}"+extention;
 
             audio2path = new File(file + "/" + audioName2.replace(extention,".mp3"));
-            audio2path2 = new File(file + "/" + audioName2.replace(extention,".m4a"));
+            audio2pathM4a = new File(file + "/" + audioName2.replace(extention,".m4a"));
 
             // Both asset sources for loop {2} are built in advance, and one of them is chosen
             // below if the asset list contains that name.
             File asset2Mp3 = new File("//android_asset/" + Global.getInstance().selectedStrLoops + "/" + audioName2.replace(extention,".mp3"));
-            mAudioSource2Mp3 = new ExtractorMediaSource(Uri.fromFile(asset2Mp3),
+            audioSource2Mp3 = new ExtractorMediaSource(Uri.fromFile(asset2Mp3),
                     new DefaultDataSourceFactory(this.getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
 
             File asset2M4a = new File("//android_asset/" + Global.getInstance().selectedStrLoops + "/" + audioName2.replace(extention,".m4a"));
-            mAudioSource2M4a = new ExtractorMediaSource(Uri.fromFile(asset2M4a),
+            audioSource2M4a = new ExtractorMediaSource(Uri.fromFile(asset2M4a),
                     new DefaultDataSourceFactory(this.getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
 
 
-            if (audio2path2.exists()) {
-                mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(audio2path2),
+            if (audio2pathM4a.exists()) {
+                mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(audio2pathM4a),
                         new DefaultDataSourceFactory(this.getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
 
             }else if(Global.getInstance().stringArrayListAsset.contains(audioName2.replace(extention,".m4a")))
             {
-                mAudioSource2 = mAudioSource2M4a;
+                mAudioSource2 = audioSource2M4a;
 
             }else if (audio2path.exists()) {
                 mAudioSource2 = new ExtractorMediaSource(Uri.fromFile(audio2path),
@@ -1080,20 +1080,20 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
 
             } else if(Global.getInstance().stringArrayListAsset.contains(audioName2))
             {
-                mAudioSource2 = mAudioSource2Mp3;
+                mAudioSource2 = audioSource2Mp3;
 
 
             }
             // loop {3}
             File audio3path;
-            File audio3path2;
+            File audio3pathM4a;
 
             String audioName3 = audioNameWithoutExt+" {3}"+extention;
             audio3path = new File(file + "/" + audioName3.replace(extention,".mp3"));
-            audio3path2 = new File(file + "/" + audioName3.replace(extention,".m4a"));
+            audio3pathM4a = new File(file + "/" + audioName3.replace(extention,".m4a"));
 
-            if (audio3path2.exists()) {
-                mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(audio3path2),
+            if (audio3pathM4a.exists()) {
+                mAudioSource3 = new ExtractorMediaSource(Uri.fromFile(audio3pathM4a),
                         new DefaultDataSourceFactory(this.getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
 
             }else if(Global.getInstance().stringArrayListAsset.contains(audioName3.replace(extention,".m4a")))
@@ -1116,13 +1116,13 @@ public class PreviewPlayerActivityNew extends AppCompatActivity {
 
             // loop {4}
             File audio4path;
-            File audio4path2;
+            File audio4pathM4a;
             String audioName4 = audioNameWithoutExt+" {4}"+extention;
             audio4path = new File(file + "/" + audioName4.replace(extention,".mp3"));
-            audio4path2 = new File(file + "/" + audioName4.replace(extention,".m4a"));
+            audio4pathM4a = new File(file + "/" + audioName4.replace(extention,".m4a"));
 
-            if (audio4path2.exists()) {
-                mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(audio4path2),
+            if (audio4pathM4a.exists()) {
+                mAudioSource4 = new ExtractorMediaSource(Uri.fromFile(audio4pathM4a),
                         new DefaultDataSourceFactory(this.getApplicationContext(), "app.fennotro.com.loopsbyxme"), new DefaultExtractorsFactory(), null, null);
 
             }else if(Global.getInstance().stringArrayListAsset.contains(audioName4.replace(extention,".m4a")))
