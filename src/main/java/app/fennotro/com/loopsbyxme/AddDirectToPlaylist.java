@@ -104,9 +104,9 @@ public class AddDirectToPlaylist extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // Only the first key of a row object is used as the playlist.
                 JSONObject jsonObj=jsonMasterArr.optJSONObject( position );
-                Iterator<String> temp = jsonObj.keys();
-                while (temp.hasNext()) {
-                    String key = temp.next();
+                Iterator<String> keys = jsonObj.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
                     // Demo playlists cannot be edited
                     if(key.equals("Praise & Worship Demo") || key.equals("Gig Demo Set List")){
                         return;
@@ -262,10 +262,10 @@ public class AddDirectToPlaylist extends AppCompatActivity {
         private final Activity activity;
         private final JSONArray jsonArray;
         private final JSONArray masterjsonArray;
-        private JSONAdapter( Activity context, JSONArray jsonArray2,JSONArray MasterJsonArray) {
+        private JSONAdapter( Activity context, JSONArray jsonArray,JSONArray masterJsonArray) {
             super();
-            jsonArray = jsonArray2;
-            masterjsonArray = MasterJsonArray;
+            this.jsonArray = jsonArray;
+            masterjsonArray = masterJsonArray;
             activity = context;
         }
         // BaseAdapter
@@ -304,9 +304,9 @@ public class AddDirectToPlaylist extends AppCompatActivity {
             JSONObject jsonObject = getItem(position);
             // The label and array come from the first key only; the loop stops at the first key
             // that holds an array.
-            final Iterator<String> temp = jsonObject.keys();
-            while (temp.hasNext()) {
-                String key = temp.next();
+            final Iterator<String> keys = jsonObject.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
                 textView.setText(key);
                 try {
                     // This assigns the activity's jsonArr field, as a side effect of drawing a
